@@ -1,0 +1,5 @@
+package com.welrenor.mobile.ui
+
+import android.app.Activity
+
+class AccountActivity : Activity()

@@ -1,0 +1,5 @@
+package com.welrenor.mobile.ui
+
+object DevicePairingState {
+    fun browserReturnCode(link: String, scheme: String): String? = TODO()
+}

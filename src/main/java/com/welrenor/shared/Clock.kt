@@ -1,0 +1,5 @@
+package com.welrenor.shared
+
+class Clock {
+    fun wallMs(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,5 @@
+package com.welrenor.shared
+
+object ProtocolJson {
+    fun selfReport(answer: SelfReportAnswer): String = TODO()
+}

@@ -1,0 +1,3 @@
+package com.welrenor.shared
+
+fun flushSelfReports(http: Http, outbox: Outbox, config: ServerConfig): Int = TODO()

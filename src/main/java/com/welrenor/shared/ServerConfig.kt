@@ -1,0 +1,3 @@
+package com.welrenor.shared
+
+data class ServerConfig(val baseUrl: String, val deviceId: Long, val token: String)

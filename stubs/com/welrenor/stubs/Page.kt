@@ -1,0 +1,72 @@
+/*
+ * The page's part for the start and the tests: sends bridge messages through the WebView's
+ * WelreNorNative interface as bridge.js does, and reads back what the app evaluated in the page
+ * (replies to window.POS.receive and dispatched events).
+ */
+package com.welrenor.stubs
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+class Page(activity: Activity) {
+    val view: WebView = find(activity.window.decorView) ?: error("no WebView on screen")
+    val shadow: RecordingWebView get() = Shadow.extract(view)
+    private var next = 0
+
+    class Event(val name: String, val detail: Any?)
+
+    /// Posts a message as window.POS.send would and waits for its reply ({id, ok, data|error}).
+    fun send(action: String, payload: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject {
+        val id = "p${++next}"
+        post(JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
+        var reply: JSONObject? = null
+        settle(timeoutMs) { reply = replies().lastOrNull { it.optString("id") == id }; reply != null }
+        return reply ?: error("no reply to $action")
+    }
+
+    /// Hands raw text to the bridge, as a page may.
+    fun post(raw: String) {
+        val bridge = shadowOf(view).getJavascriptInterface("WelreNorNative")
+        bridge.javaClass.getMethod("postMessage", String::class.java).also { it.isAccessible = true }.invoke(bridge, raw)
+    }
+
+    fun replies(): List<JSONObject> = shadow.scripts.filter { it.startsWith("window.POS && window.POS.receive(") }
+        .map { JSONObject(JSONTokener(it.substringAfter("JSON.parse(")).nextValue() as String) }
+
+    fun events(): List<Event> = shadow.scripts.flatMap { script ->
+        Regex("new (Custom)?Event\\((['\"])(.+?)\\2(,\\{detail:(JSON\\.parse\\()?)?").findAll(script).map { m ->
+            val detail = if (m.groupValues[4].isEmpty()) null else script.substring(m.range.last + 1).let { rest ->
+                val value = JSONTokener(rest).nextValue()
+                if (m.groupValues[5].isNotEmpty()) JSONTokener(value as String).nextValue() else value
+            }
+            Event(m.groupValues[3], detail)
+        }.toList()
+    }
+
+    companion object {
+        /// Runs the main looper until the condition holds or the time is up; work on other threads
+        /// goes on meanwhile.
+        fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return true
+                if (System.currentTimeMillis() > end) return false
+                Thread.sleep(20)
+            }
+        }
+
+        private fun find(v: View): WebView? = when (v) {
+            is WebView -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+    }
+}
