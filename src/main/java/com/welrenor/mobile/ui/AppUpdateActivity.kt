@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.welrenor.mobile.PhoneApp
@@ -32,7 +33,25 @@ internal class AppUpdateActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.DashboardTheme)
         super.onCreate(savedInstanceState)
-        finish()
+        installAfterDownload = savedInstanceState?.getBoolean("install_after_download") == true
+        resumeInstall = savedInstanceState?.getBoolean("resume_install") == true
+        status = TextView(this)
+        progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
+        updateButton = Button(this).apply { setOnClickListener { onUpdateClicked() } }
+        checkButton = Button(this).apply {
+            text = "检查更新"
+            setOnClickListener { onCheckClicked() }
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 48, 48, 48)
+            listOf(status, progress, updateButton, checkButton).forEach { addView(it) }
+        })
+        // Only the release the notice named starts at once, never one found after it; a recreated
+        // screen already acted on it.
+        val release = updates.state.release
+        if (savedInstanceState == null && release != null && intent.getIntExtra(EXTRA_CODE, -1) == release.code &&
+            intent.getStringExtra(EXTRA_HASH) == release.sha256) onUpdateClicked()
     }
 
     private fun onUpdateClicked() {

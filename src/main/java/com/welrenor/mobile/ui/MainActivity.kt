@@ -305,6 +305,8 @@ class MainActivity : Activity() {
     super.onResume()
     active = true
     app.agentControls.start()
+    app.updates.observe(updateListener)
+    app.updates.check(false)
     if (::browser.isInitialized) {
       browser.onResume()
       val identity = app.configStore.load()?.let { c ->
@@ -336,6 +338,7 @@ class MainActivity : Activity() {
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
+    if (hasFocus) showUpdateNotice()
   }
 
   private fun showUpdateNotice() {
@@ -440,6 +443,7 @@ class MainActivity : Activity() {
 
   override fun onStop() {
     active = false
+    app.updates.removeObserver(updateListener)
     // Bumping both generations makes any queued dashboard load or cache read cancel itself instead
     // of running while stopped.
     loadGeneration.incrementAndGet()

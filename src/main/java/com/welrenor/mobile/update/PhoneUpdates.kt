@@ -1,10 +1,18 @@
 package com.welrenor.mobile.update
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Handler
+import android.os.Looper
+import com.welrenor.mobile.BuildConfig
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.core.PhoneRelease
+import java.io.File
+import java.security.MessageDigest
+import java.util.concurrent.Executors
 
 class PhoneUpdates(private val app: PhoneApp) {
     enum class Phase { IDLE, CHECKING, CURRENT, AVAILABLE, DOWNLOADING, READY, INSTALLING }
@@ -18,17 +26,116 @@ class PhoneUpdates(private val app: PhoneApp) {
 
     @Volatile var state = State()
         private set
+    private val worker = Executors.newSingleThreadExecutor()
+    private val main = Handler(Looper.getMainLooper())
+    // Touched on the main thread only.
+    private val observers = mutableSetOf<() -> Unit>()
+    private var noticed: PhoneRelease? = null
+    @Volatile private var confirmation: Intent? = null
+    private val apk get() = File(app.cacheDir, "update.apk")
 
-    fun check(force: Boolean) {}
-    fun observe(listener: () -> Unit) {}
-    fun removeObserver(listener: () -> Unit) {}
-    fun download(release: PhoneRelease): Boolean = TODO()
-    fun install(release: PhoneRelease) {}
-    fun takeConfirmation(): Intent? = null
-    fun confirmationFailed() {}
-    fun claimNotice(): PhoneRelease? = null
+    @Synchronized private fun publish(next: State) {
+        state = next
+        main.post { observers.toList().forEach { it() } }
+    }
+
+    @Synchronized fun check(force: Boolean) {
+        // A check on resume leaves a found release alone, so it never interrupts an update in progress.
+        if (state.busy || !force && state.release != null) return
+        val before = state.copy(error = null)
+        publish(before.copy(phase = Phase.CHECKING, busy = true))
+        worker.execute {
+            publish(runCatching {
+                val j = app.http.json("GET", "${app.configStore.baseUrl()}/api/app/release")
+                val r = PhoneRelease(j.getString("version"), j.getInt("code"), j.getString("sha256"), j.getString("url"))
+                when {
+                    r.code <= BuildConfig.VERSION_CODE -> State(Phase.CURRENT)
+                    // The same release keeps its phase, so a finished download is not thrown away.
+                    r == before.release -> before
+                    else -> State(Phase.AVAILABLE, r)
+                }
+            // Http.Failure and check() carry Chinese messages for the screen; other errors do not.
+            }.getOrElse { before.copy(error = (it as? IllegalStateException)?.message ?: "检查更新失败") })
+        }
+    }
+
+    fun observe(listener: () -> Unit) { observers += listener }
+    fun removeObserver(listener: () -> Unit) { observers -= listener }
+
+    @Synchronized fun download(release: PhoneRelease): Boolean {
+        if (state.busy || release != state.release) return false
+        publish(state.copy(phase = Phase.DOWNLOADING, progress = 0, error = null, busy = true))
+        worker.execute {
+            publish(runCatching {
+                val conn = app.http.send(app.http.connect("GET", release.url))
+                val total = conn.contentLengthLong
+                val digest = MessageDigest.getInstance("SHA-256")
+                var done = 0L
+                conn.inputStream.use { input ->
+                    apk.outputStream().use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buf)
+                            if (n < 0) break
+                            out.write(buf, 0, n)
+                            digest.update(buf, 0, n)
+                            done += n
+                            val pct = if (total > 0) (done * 100 / total).toInt() else 0
+                            if (pct != state.progress) publish(state.copy(progress = pct))
+                        }
+                    }
+                }
+                val sha = digest.digest().joinToString("") { "%02x".format(it) }
+                check(sha.equals(release.sha256, true)) { "安装包校验失败，已删除" }
+                state.copy(phase = Phase.READY, progress = 100, busy = false)
+            }.getOrElse {
+                apk.delete()
+                state.copy(phase = Phase.AVAILABLE, busy = false, error = (it as? IllegalStateException)?.message ?: "下载失败")
+            })
+        }
+        return true
+    }
+
+    @Synchronized fun install(release: PhoneRelease) {
+        if (state.busy || state.phase != Phase.READY || release != state.release) return
+        publish(state.copy(phase = Phase.INSTALLING, error = null, busy = true))
+        worker.execute {
+            publish(runCatching {
+                val installer = app.packageManager.packageInstaller
+                val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+                installer.openSession(id).use { session ->
+                    session.openWrite("update.apk", 0, apk.length()).use { out ->
+                        apk.inputStream().use { it.copyTo(out) }
+                        session.fsync(out)
+                    }
+                    // Mutable so the installer can add its status and confirmation intent.
+                    val status = Intent(app, InstallStatusReceiver::class.java)
+                    session.commit(PendingIntent.getBroadcast(app, id, status, PendingIntent.FLAG_MUTABLE).intentSender)
+                }
+                state.copy(busy = false)
+            }.getOrElse { state.copy(phase = Phase.READY, busy = false, error = "无法开始安装：${it.message}") })
+        }
+    }
+
+    fun takeConfirmation(): Intent? = confirmation.also { confirmation = null }
+
+    fun confirmationFailed() = publish(state.copy(phase = Phase.READY, error = "无法打开安装确认页面"))
+
+    fun claimNotice(): PhoneRelease? = state.release?.takeIf { it != noticed }?.also { noticed = it }
 
     class InstallStatusReceiver : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {}
+        override fun onReceive(context: Context, intent: Intent) {
+            val updates = PhoneApp.of(context).updates
+            // Success needs nothing here: the new version replaces this process.
+            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
+                PackageInstaller.STATUS_SUCCESS -> {}
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                    updates.confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    updates.publish(updates.state)
+                }
+                else -> updates.publish(updates.state.copy(phase = Phase.READY,
+                    error = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "安装未完成"))
+            }
+        }
     }
 }
