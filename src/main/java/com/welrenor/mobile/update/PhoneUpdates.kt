@@ -11,6 +11,7 @@ import com.welrenor.mobile.BuildConfig
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.core.PhoneRelease
 import java.io.File
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
@@ -69,23 +70,19 @@ class PhoneUpdates(private val app: PhoneApp) {
             publish(runCatching {
                 val conn = app.http.send(app.http.connect("GET", release.url))
                 val total = conn.contentLengthLong
-                val digest = MessageDigest.getInstance("SHA-256")
-                var done = 0L
-                conn.inputStream.use { input ->
-                    apk.outputStream().use { out ->
-                        val buf = ByteArray(64 * 1024)
-                        while (true) {
-                            val n = input.read(buf)
-                            if (n < 0) break
-                            out.write(buf, 0, n)
-                            digest.update(buf, 0, n)
-                            done += n
-                            val pct = if (total > 0) (done * 100 / total).toInt() else 0
-                            if (pct != state.progress) publish(state.copy(progress = pct))
-                        }
+                val input = DigestInputStream(conn.inputStream, MessageDigest.getInstance("SHA-256"))
+                input.use { apk.outputStream().use { out ->
+                    val buf = ByteArray(65536)
+                    var done = 0L
+                    var n = 0
+                    while (input.read(buf).also { n = it } >= 0) {
+                        out.write(buf, 0, n)
+                        done += n
+                        val pct = if (total > 0) (done * 100 / total).toInt() else 0
+                        if (pct != state.progress) publish(state.copy(progress = pct))
                     }
-                }
-                val sha = digest.digest().joinToString("") { "%02x".format(it) }
+                } }
+                val sha = input.messageDigest.digest().joinToString("") { "%02x".format(it) }
                 check(sha.equals(release.sha256, true)) { "安装包校验失败，已删除" }
                 state.copy(phase = Phase.READY, progress = 100, busy = false)
             }.getOrElse {
@@ -113,7 +110,7 @@ class PhoneUpdates(private val app: PhoneApp) {
                     session.commit(PendingIntent.getBroadcast(app, id, status, PendingIntent.FLAG_MUTABLE).intentSender)
                 }
                 state.copy(busy = false)
-            }.getOrElse { state.copy(phase = Phase.READY, busy = false, error = "无法开始安装：${it.message}") })
+            }.getOrElse { state.copy(phase = Phase.READY, busy = false, error = "无法开始安装") })
         }
     }
 

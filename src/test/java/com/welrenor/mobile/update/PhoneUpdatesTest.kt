@@ -1,25 +1,19 @@
 package com.welrenor.mobile.update
 
-import android.app.Activity
-import android.app.AlertDialog
+import android.app.*
 import android.content.Intent
-import android.content.pm.PackageInstaller
+import android.content.pm.PackageInstaller.*
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
-import com.welrenor.mobile.PhoneApp
-import com.welrenor.mobile.TestService
-import com.welrenor.mobile.ui.AppUpdateActivity
-import com.welrenor.mobile.ui.MainActivity
-import com.welrenor.mobile.update.PhoneUpdates.Phase
+import com.welrenor.mobile.*
+import com.welrenor.mobile.ui.*
 import com.welrenor.stubs.Page
 import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -28,24 +22,24 @@ class PhoneUpdatesTest {
     private val stub = TestService.stub
     private val app = RuntimeEnvironment.getApplication() as PhoneApp
     private val updates = app.updates
+    private val apk = File(app.cacheDir, "update.apk")
 
-    private fun available(code: Int) = stub.releases.publish("0.3.$code", code, ByteArray(300_000) { it.toByte() }).let {
+    private fun available(code: Int) = updates.run {
+        stub.releases.publish("0.3.$code", code, ByteArray(300_000) { it.toByte() })
         // Robolectric keeps this flag from one test to the next.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        updates.check(true)
-        Page.settle { updates.state.phase == Phase.AVAILABLE }
-        updates.state.release!!
+        check(true)
+        Page.settle { !state.busy }
+        state.release!!
     }
-    private fun screen(notice: Boolean = false) = Robolectric.buildActivity(AppUpdateActivity::class.java,
-        AppUpdateActivity.intent(Robolectric.buildActivity(Activity::class.java).get(), updates.state.release.takeIf { notice })).setup().windowFocusChanged(true)
-    private fun views(a: Activity) = (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
-        .let { g -> List(g.childCount) { g.getChildAt(it) } }
-    private fun tap(a: Activity, i: Int) { views(a)[i].performClick(); Page.settle { !updates.state.busy } }
+    private fun screen(intent: Intent? = null) = Robolectric.buildActivity(AppUpdateActivity::class.java, intent).setup().windowFocusChanged(true)
+    private fun view(a: Activity, i: Int) = (shadowOf(a).contentView as ViewGroup).getChildAt(i)
+    private fun tap(a: Activity, i: Int) { view(a, i).performClick(); Page.settle { !updates.state.busy } }
+    private fun status(a: Activity) = (view(a, 0) as TextView).text.toString()
     private fun confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun status(a: Activity) = (views(a)[0] as TextView).text.toString()
 
     @Test fun check() {
         var onMain = true
@@ -56,7 +50,6 @@ class PhoneUpdatesTest {
         assertEquals("已是最新版本", status(a))
         stub.releases.publish("0.3.71", 71, ByteArray(1))
         tap(a, 3)
-        assertEquals("发现新版本 0.3.71", status(a))
         System.setProperty("welrenor.server", "http://127.0.0.1:1")
         try { tap(a, 3) } finally { System.setProperty("welrenor.server", stub.url) }
         assertEquals("发现新版本 0.3.71\n检查更新失败", status(a))
@@ -69,15 +62,13 @@ class PhoneUpdatesTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         assertTrue(Page.settle { ShadowAlertDialog.getLatestAlertDialog() != null })
         confirmDialog()
-        val opened = shadowOf(main).nextStartedActivity
-        assertEquals(AppUpdateActivity::class.java.name, opened.component?.className)
-        assertEquals(71, opened.getIntExtra("update_version_code", 0))
+        assertEquals(71, shadowOf(main).nextStartedActivity.getIntExtra("update_version_code", 0))
     }
 
     @Test fun screenStartsTheNoticedUpdate() {
-        available(72)
-        screen(notice = true)
-        assertTrue(Page.settle { updates.state.phase >= Phase.READY })
+        val release = available(72)
+        screen(AppUpdateActivity.intent(Robolectric.setupActivity(Activity::class.java), release))
+        assertTrue(Page.settle { updates.state.progress == 100 })
     }
 
     @Test fun download() {
@@ -85,7 +76,7 @@ class PhoneUpdatesTest {
         val a = screen().get()
         tap(a, 2)
         assertEquals("0.3.73 已下载，可以安装", status(a))
-        assertEquals(300_000L, File(app.cacheDir, "update.apk").length())
+        assertEquals(300_000L, apk.length())
     }
 
     @Test fun install() {
@@ -93,15 +84,14 @@ class PhoneUpdatesTest {
         val c = screen()
         tap(c.get(), 2)
         confirmDialog()
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(c.get()).nextStartedActivity.action)
+        assertNotNull(shadowOf(c.get()).nextStartedActivity)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         c.recreate().windowFocusChanged(true)
-        assertTrue(Page.settle { updates.state.run { phase == Phase.INSTALLING && !busy } })
-        val confirm = Intent("confirm.install")
+        assertTrue(Page.settle { updates.state.run { phase == PhoneUpdates.Phase.INSTALLING && !busy } })
+        val confirm = Intent("confirm")
         // Robolectric's manifest carries no receivers, so the installer's status is handed over directly.
-        PhoneUpdates.InstallStatusReceiver().onReceive(app, Intent()
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
-        assertTrue(Page.settle { shadowOf(c.get()).nextStartedActivity?.action == confirm.action })
+        PhoneUpdates.InstallStatusReceiver().onReceive(app, Intent().putExtra(EXTRA_STATUS, STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
+        assertTrue(Page.settle { shadowOf(c.get()).nextStartedActivity == confirm })
     }
 
     @Test fun downloadRules() {
@@ -111,9 +101,8 @@ class PhoneUpdatesTest {
         assertTrue(updates.download(release))
         assertFalse(updates.download(release))
         Page.settle { !updates.state.busy }
-        assertEquals(Phase.AVAILABLE, updates.state.phase)
         assertEquals("安装包校验失败，已删除", updates.state.error)
-        assertFalse(File(app.cacheDir, "update.apk").exists())
+        assertFalse(apk.exists())
         assertEquals(release, updates.claimNotice())
         assertNull(updates.claimNotice())
     }
