@@ -37,20 +37,26 @@ class Page(activity: Activity) {
         bridge.javaClass.getMethod("postMessage", String::class.java).also { it.isAccessible = true }.invoke(bridge, raw)
     }
 
-    fun replies(): List<JSONObject> = shadow.scripts.filter { it.startsWith("window.POS && window.POS.receive(") }
-        .map { JSONObject(JSONTokener(it.substringAfter("JSON.parse(")).nextValue() as String) }
+    fun replies(): List<JSONObject> = shadow.scripts.filter { it.startsWith("window.POS && window.POS.receive(") }.map(::replyIn)
 
-    fun events(): List<Event> = shadow.scripts.flatMap { script ->
-        Regex("new (Custom)?Event\\((['\"])(.+?)\\2(,\\{detail:(JSON\\.parse\\()?)?").findAll(script).map { m ->
-            val detail = if (m.groupValues[4].isEmpty()) null else script.substring(m.range.last + 1).let { rest ->
-                val value = JSONTokener(rest).nextValue()
-                if (m.groupValues[5].isNotEmpty()) JSONTokener(value as String).nextValue() else value
-            }
-            Event(m.groupValues[3], detail)
-        }.toList()
-    }
+    fun events(): List<Event> = shadow.scripts.flatMap(::eventsIn)
 
     companion object {
+        /// Stands in for android:enableOnBackInvokedCallback="true", which MainActivity's back
+        /// callback needs and which Debian's aapt (an older framework) cannot compile into the manifest.
+        fun enableBackCallbacks(app: android.app.Application) = app.applicationInfo.setEnableOnBackInvokedCallback(true)
+
+        fun replyIn(script: String) = JSONObject(JSONTokener(script.substringAfter("JSON.parse(")).nextValue() as String)
+
+        fun eventsIn(script: String) =
+            Regex("new (Custom)?Event\\((['\"])(.+?)\\2(,\\{detail:(JSON\\.parse\\()?)?").findAll(script).map { m ->
+                val detail = if (m.groupValues[4].isEmpty()) null else script.substring(m.range.last + 1).let { rest ->
+                    val value = JSONTokener(rest).nextValue()
+                    if (m.groupValues[5].isNotEmpty()) JSONTokener(value as String).nextValue() else value
+                }
+                Event(m.groupValues[3], detail)
+            }.toList()
+
         /// Runs the main looper until the condition holds or the time is up; work on other threads
         /// goes on meanwhile.
         fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {

@@ -6,4 +6,6 @@ package com.welrenor.stubs
 class ReleaseRoutes(private val stub: ServiceStub) {
     init {
     }
+
+    fun publish(version: String, code: Int, apk: ByteArray) {}
 }
