@@ -6,10 +6,13 @@
 package com.welrenor.stubs
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.window.OnBackInvokedCallback
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +48,23 @@ class Page(activity: Activity) {
         /// Stands in for android:enableOnBackInvokedCallback="true", which MainActivity's back
         /// callback needs and which Debian's aapt (an older framework) cannot compile into the manifest.
         fun enableBackCallbacks(app: android.app.Application) = app.applicationInfo.setEnableOnBackInvokedCallback(true)
+
+        /// The system's back: the topmost registered callback, else the Activity's own handling.
+        fun pressBack(activity: Activity) {
+            val proxy = activity.onBackInvokedDispatcher
+            val d = proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
+            (d?.javaClass?.getMethod("getTopCallback")?.invoke(d) as OnBackInvokedCallback?)?.onBackInvoked() ?: activity.onBackPressed()
+        }
+
+        /// A request as the WebView makes it for a page resource.
+        fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = url.endsWith("index.html")
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
 
         fun replyIn(script: String) = JSONObject(JSONTokener(script.substringAfter("JSON.parse(")).nextValue() as String)
 

@@ -17,7 +17,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
-import android.webkit.WebResourceRequest
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
@@ -72,13 +71,7 @@ class Start {
                     .setText(step.getString("type"))
                 step.has("notification") -> shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
                     .allNotifications[step.getInt("notification")].contentIntent.send()
-                step.has("back") -> front()!!.let { a ->
-                    // The system hands back to the topmost registered callback, else to the Activity.
-                    val proxy = a.onBackInvokedDispatcher
-                    val d = proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
-                    val top = d?.javaClass?.getMethod("getTopCallback")?.invoke(d) as android.window.OnBackInvokedCallback?
-                    top?.onBackInvoked() ?: a.onBackPressed()
-                }
+                step.has("back") -> Page.pressBack(front()!!)
                 step.has("release") -> step.getJSONObject("release").let { r ->
                     stub.releases.publish(r.getString("version"), r.getInt("code"), "apk ${r.getString("version")}".toByteArray())
                 }
@@ -189,7 +182,7 @@ class Start {
             if (loads[web] != loaded) {
                 loads[web] = loaded
                 listOf("index.html", "bridge.js").forEach { name ->
-                    val r = web.webViewClient.shouldInterceptRequest(page.view, get(web.lastLoadedUrl.replace("index.html", name)))
+                    val r = web.webViewClient.shouldInterceptRequest(page.view, Page.request(web.lastLoadedUrl.replace("index.html", name)))
                     println("page loads $name -> ${r?.statusCode} ${r?.mimeType}")
                 }
                 web.performSuccessfulPageLoadClientCallbacks()
@@ -226,14 +219,5 @@ class Start {
             if (texts[a] != "dialog $shown") { texts[a] = "dialog $shown"; println("dialog shows: $shown"); any = true }
         }
         return any
-    }
-
-    private fun get(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = url.endsWith("index.html")
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

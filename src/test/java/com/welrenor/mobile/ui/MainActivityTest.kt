@@ -2,10 +2,8 @@ package com.welrenor.mobile.ui
 
 import android.content.Intent
 import android.graphics.Insets
-import android.net.Uri
 import android.view.View
 import android.view.WindowInsets
-import android.webkit.WebResourceRequest
 import com.welrenor.mobile.TestService
 import com.welrenor.stubs.Page
 import org.junit.Assert.assertEquals
@@ -27,27 +25,18 @@ class MainActivityTest {
 
     private fun open(intent: Intent? = null) = Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
 
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test fun assetGateServesOnlyListedShippedFiles() {
         val page = open()
         val base = "https://appassets.androidplatform.net/dashboard/"
         assertEquals("${base}index.html", page.shadow.lastLoadedUrl)
         val client = page.shadow.webViewClient
-        val index = client.shouldInterceptRequest(page.view, request("${base}index.html"))!!
+        val index = client.shouldInterceptRequest(page.view, Page.request("${base}index.html"))!!
         assertEquals(200, index.statusCode)
         assertEquals("no-store", index.responseHeaders["Cache-Control"])
         assertTrue(index.data.readBytes().decodeToString().contains("bridge.js"))
-        listOf(request("${base}secret.txt"), request("https://other.example/dashboard/index.html"), request("${base}index.html", "POST"))
+        listOf(Page.request("${base}secret.txt"), Page.request("https://other.example/dashboard/index.html"), Page.request("${base}index.html", "POST"))
             .forEach { assertEquals(403, client.shouldInterceptRequest(page.view, it)!!.statusCode) }
-        assertEquals(404, client.shouldInterceptRequest(page.view, request("${base}app.css"))!!.statusCode)
+        assertEquals(404, client.shouldInterceptRequest(page.view, Page.request("${base}app.css"))!!.statusCode)
     }
 
     @Test fun bridgeAnswersKnownActionsAndDropsBadMessages() {
@@ -65,10 +54,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val page = Page(controller.get())
         page.shadow.screens += "finance"
-        val press = { controller.get().onBackInvokedDispatcher.let { proxy ->
-            val d = proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
-            (d.javaClass.getMethod("getTopCallback").invoke(d) as android.window.OnBackInvokedCallback).onBackInvoked()
-        } }
+        val press = { Page.pressBack(controller.get()) }
         press()
         assertFalse(controller.get().isFinishing)
         press()
