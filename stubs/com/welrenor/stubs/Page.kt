@@ -53,7 +53,9 @@ class Page(activity: Activity) {
         fun pressBack(activity: Activity) {
             val proxy = activity.onBackInvokedDispatcher
             val d = proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
-            (d?.javaClass?.getMethod("getTopCallback")?.invoke(d) as OnBackInvokedCallback?)?.onBackInvoked() ?: activity.onBackPressed()
+            val top = d?.javaClass?.getMethod("getTopCallback")?.invoke(d) as OnBackInvokedCallback?
+            // ViewRootImpl's own callback replays a back key, which Robolectric's window drops.
+            if (top == null || top.javaClass.name.startsWith("android.view.ViewRootImpl")) activity.onBackPressed() else top.onBackInvoked()
         }
 
         /// A request as the WebView makes it for a page resource.
