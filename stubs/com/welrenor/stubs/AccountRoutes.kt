@@ -1,9 +1,35 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the routes for this area.
+ * Part of the service stand-in (see ServiceStub.kt): the account's summary, its devices and the
+ * agent's model connection, for the user whose access token signs the call.
  */
 package com.welrenor.stubs
 
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
 class AccountRoutes(private val stub: ServiceStub) {
+    /// The model key each user id has set.
+    private val modelKeys = ConcurrentHashMap<Long, String>()
+
+    private fun devicesOf(user: ServiceStub.User) = stub.devices.values.filter { it.user.id == user.id }.sortedBy { it.id }
+
+    private fun model(user: Long) = modelKeys[user]?.let { JSONObject().put("connected", true).put("key_hint", "…" + it.takeLast(4)) }
+        ?: JSONObject().put("connected", false)
+
     init {
+        stub.route("GET", "/api/account/summary") { c ->
+            val s = c.session()
+            JSONObject().put("email", s.device.user.email).put("device_count", devicesOf(s.device.user).size)
+        }
+        stub.route("GET", "/api/account/devices") { c ->
+            JSONObject().put("devices", JSONArray(devicesOf(c.session().device.user).map { JSONObject().put("id", it.id) }))
+        }
+        stub.route("GET", "/api/agent/model") { c -> model(c.session().device.user.id) }
+        stub.route("POST", "/api/agent/model") { c ->
+            val user = c.session().device.user.id
+            modelKeys[user] = c.json().optString("api_key").trim().ifEmpty { throw ServiceStub.Failure(400, "请填写模型密钥") }
+            model(user)
+        }
     }
 }

@@ -16,5 +16,6 @@ class AccountProfileClient(private val configStore: ConfigStore, private val htt
         checkNotNull(configStore.accessToken()) { "登录已过期，请重新登录" }
     }
 
-    fun summary(): JSONObject = TODO()
+    fun summary(): JSONObject =
+        http.json("GET", "${configStore.baseUrl()}/api/account/summary", null, accessToken())
 }
