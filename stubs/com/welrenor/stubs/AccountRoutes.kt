@@ -14,8 +14,7 @@ class AccountRoutes(private val stub: ServiceStub) {
 
     private fun devicesOf(user: ServiceStub.User) = stub.devices.values.filter { it.user.id == user.id }.sortedBy { it.id }
 
-    private fun model(user: Long) = modelKeys[user]?.let { JSONObject().put("connected", true).put("key_hint", "…" + it.takeLast(4)) }
-        ?: JSONObject().put("connected", false)
+    private fun model(user: Long) = modelKeys[user].let { JSONObject().put("connected", it != null).put("key_hint", it?.takeLast(4)) }
 
     init {
         stub.route("GET", "/api/account/summary") { c ->

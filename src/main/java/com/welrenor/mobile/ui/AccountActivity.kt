@@ -19,7 +19,6 @@ import com.welrenor.mobile.ui.ChartHapticsSettings.Preference
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
-/// Sections by the extra open_section; the default shows the account and its settings.
 class AccountActivity : Activity() {
     private val app by lazy { PhoneApp.of(this) }
     private val store by lazy { app.configStore }
@@ -85,7 +84,7 @@ class AccountActivity : Activity() {
     private fun model() {
         section("模型连接")
         val state = text("")
-        val show = { m: JSONObject -> state.text = if (m.optBoolean("connected")) "已连接，密钥 ${m.getString("key_hint")}" else "未连接模型" }
+        val show = { m: JSONObject -> state.text = if (m.optBoolean("connected")) "已连接，密钥尾号 ${m.getString("key_hint")}" else "未连接模型" }
         val url = "${store.baseUrl()}/api/agent/model"
         io({ app.http.json("GET", url, null, accessToken()) }, show)
         val key = field("模型密钥", null)
@@ -123,7 +122,6 @@ class AccountActivity : Activity() {
 
     private fun accessToken() = AccountProfileClient(store, app.http).accessToken()
 
-    /// Runs the work off the main thread; its Chinese message, if it fails, is shown on the screen.
     private fun <T> io(work: () -> T, done: (T) -> Unit) {
         note.text = ""
         worker.execute {

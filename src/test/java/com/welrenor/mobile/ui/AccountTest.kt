@@ -44,8 +44,7 @@ class AccountTest {
         main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("welrenor-trial://pair?code=" + stub.mintCode("p@x.cn"))))
         val link = started()
         open(i = link).apply { tap("允许收集本机数据"); tap("确认连接"); shows("账号：p@x.cn") }
-        open(i = link).apply { tap("确认连接"); shows("配对码无效或已使用") }
-        open(i = link).apply { type("配对码", ""); tap("确认连接"); shows("请输入配对码") }
+        open(i = link).apply { tap("确认连接"); shows("配对码无效或已使用"); type("配对码", ""); tap("确认连接"); shows("请输入配对码") }
         assertEquals("account true", "${kind(main.pause().resume().get())} ${store.canCollect()}")
     }
 
@@ -62,13 +61,11 @@ class AccountTest {
     @Test fun opensSectionsFromTheBridge() {
         TestService.pair(app)
         val page = Page(main().get())
-        for ((a, s) in mapOf("account.open" to null, "account.devices" to "devices", "account.pair" to "pair", "agent.model.open" to "model")) {
-            page.send(a); assertEquals(s, started().getStringExtra("open_section"))
-        }
-        open("devices").shows("设备 ${store.deviceId()}（本机）")
-        open("model").apply {
+        assertEquals("null pair", listOf("account.open", "account.pair").joinToString(" ") { page.send(it); "${started().getStringExtra("open_section")}" })
+        page.send("account.devices"); open(i = started()).shows("设备 ${store.deviceId()}（本机）")
+        page.send("agent.model.open"); open(i = started()).apply {
             tap("保存模型密钥"); shows("请填写模型密钥")
-            type("模型密钥", "sk-1234"); tap("保存模型密钥"); shows("已连接，密钥 …1234")
+            type("模型密钥", "sk-1234"); tap("保存模型密钥"); shows("已连接，密钥尾号 1234")
         }
     }
 
