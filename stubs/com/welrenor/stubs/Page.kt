@@ -6,10 +6,13 @@
 package com.welrenor.stubs
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.window.OnBackInvokedCallback
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Shadows.shadowOf
@@ -37,20 +40,45 @@ class Page(activity: Activity) {
         bridge.javaClass.getMethod("postMessage", String::class.java).also { it.isAccessible = true }.invoke(bridge, raw)
     }
 
-    fun replies(): List<JSONObject> = shadow.scripts.filter { it.startsWith("window.POS && window.POS.receive(") }
-        .map { JSONObject(JSONTokener(it.substringAfter("JSON.parse(")).nextValue() as String) }
+    fun replies(): List<JSONObject> = shadow.scripts.filter { it.startsWith("window.POS && window.POS.receive(") }.map(::replyIn)
 
-    fun events(): List<Event> = shadow.scripts.flatMap { script ->
-        Regex("new (Custom)?Event\\((['\"])(.+?)\\2(,\\{detail:(JSON\\.parse\\()?)?").findAll(script).map { m ->
-            val detail = if (m.groupValues[4].isEmpty()) null else script.substring(m.range.last + 1).let { rest ->
-                val value = JSONTokener(rest).nextValue()
-                if (m.groupValues[5].isNotEmpty()) JSONTokener(value as String).nextValue() else value
-            }
-            Event(m.groupValues[3], detail)
-        }.toList()
-    }
+    fun events(): List<Event> = shadow.scripts.flatMap(::eventsIn)
 
     companion object {
+        /// Stands in for android:enableOnBackInvokedCallback="true", which MainActivity's back
+        /// callback needs and which Debian's aapt (an older framework) cannot compile into the manifest.
+        fun enableBackCallbacks(app: android.app.Application) = app.applicationInfo.setEnableOnBackInvokedCallback(true)
+
+        /// The system's back: the topmost registered callback, else the Activity's own handling.
+        fun pressBack(activity: Activity) {
+            val proxy = activity.onBackInvokedDispatcher
+            val d = proxy.javaClass.getDeclaredField("mActualDispatcher").apply { isAccessible = true }.get(proxy)
+            val top = d?.javaClass?.getMethod("getTopCallback")?.invoke(d) as OnBackInvokedCallback?
+            // ViewRootImpl's own callback replays a back key, which Robolectric's window drops.
+            if (top == null || top.javaClass.name.startsWith("android.view.ViewRootImpl")) activity.onBackPressed() else top.onBackInvoked()
+        }
+
+        /// A request as the WebView makes it for a page resource.
+        fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = url.endsWith("index.html")
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+
+        fun replyIn(script: String) = JSONObject(JSONTokener(script.substringAfter("JSON.parse(")).nextValue() as String)
+
+        fun eventsIn(script: String) =
+            Regex("new (Custom)?Event\\((['\"])(.+?)\\2(,\\{detail:(JSON\\.parse\\()?)?").findAll(script).map { m ->
+                val detail = if (m.groupValues[4].isEmpty()) null else script.substring(m.range.last + 1).let { rest ->
+                    val value = JSONTokener(rest).nextValue()
+                    if (m.groupValues[5].isNotEmpty()) JSONTokener(value as String).nextValue() else value
+                }
+                Event(m.groupValues[3], detail)
+            }.toList()
+
         /// Runs the main looper until the condition holds or the time is up; work on other threads
         /// goes on meanwhile.
         fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
