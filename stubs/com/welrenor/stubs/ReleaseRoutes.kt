@@ -27,6 +27,4 @@ class ReleaseRoutes(private val stub: ServiceStub) {
             apks[c.groups[0].toInt()] ?: throw ServiceStub.Failure(404, "没有这个版本")
         }
     }
-
-    fun publish(version: String, code: Int, apk: ByteArray) {}
 }
