@@ -39,7 +39,7 @@ class Start {
     private val services = mutableMapOf<String, Service>()
     private val printed = mutableMapOf<RecordingWebView, Int>()
     private val loads = mutableMapOf<RecordingWebView, Int>()
-    private val texts = mutableMapOf<Activity, String>()
+    private val texts = mutableMapOf<Any, String>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
     private var browserUrl: String? = null
     private var startId = 0
@@ -79,6 +79,8 @@ class Start {
                     Intent().setData(Uri.fromFile(File(step.getString("pick")))))
                 step.has("grant") -> {
                     shadowOf(app).grantPermissions(step.getString("grant"))
+                    // Installing apps is a settings toggle, not a runtime permission.
+                    if (step.getString("grant") == android.Manifest.permission.REQUEST_INSTALL_PACKAGES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     shadowOf(front()).lastRequestedPermission?.let { p ->
                         front()!!.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size))
                     }
@@ -216,7 +218,7 @@ class Start {
         }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
             val shown = views(d.window!!.decorView).filterIsInstance<TextView>().joinToString(" | ") { it.text.toString() }
-            if (texts[a] != "dialog $shown") { texts[a] = "dialog $shown"; println("dialog shows: $shown"); any = true }
+            if (texts[d] != shown) { texts[d] = shown; println("dialog shows: $shown"); any = true }
         }
         return any
     }
