@@ -38,13 +38,9 @@ internal class AppUpdateActivity : Activity() {
         status = TextView(this)
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
         updateButton = Button(this).apply { setOnClickListener { onUpdateClicked() } }
-        checkButton = Button(this).apply {
-            text = "检查更新"
-            setOnClickListener { onCheckClicked() }
-        }
+        checkButton = Button(this).apply { text = "检查更新"; setOnClickListener { onCheckClicked() } }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(48, 48, 48, 48)
             listOf(status, progress, updateButton, checkButton).forEach { addView(it) }
         })
         // Only the release the notice named starts at once, never one found after it; a recreated

@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInstaller
+import android.content.pm.PackageInstaller.*
 import android.os.Handler
 import android.os.Looper
 import com.welrenor.mobile.BuildConfig
@@ -99,12 +99,9 @@ class PhoneUpdates(private val app: PhoneApp) {
         worker.execute {
             publish(runCatching {
                 val installer = app.packageManager.packageInstaller
-                val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+                val id = installer.createSession(SessionParams(SessionParams.MODE_FULL_INSTALL))
                 installer.openSession(id).use { session ->
-                    session.openWrite("update.apk", 0, apk.length()).use { out ->
-                        apk.inputStream().use { it.copyTo(out) }
-                        session.fsync(out)
-                    }
+                    session.openWrite("update.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) } }
                     // Mutable so the installer can add its status and confirmation intent.
                     val status = Intent(app, InstallStatusReceiver::class.java)
                     session.commit(PendingIntent.getBroadcast(app, id, status, PendingIntent.FLAG_MUTABLE).intentSender)
@@ -124,14 +121,14 @@ class PhoneUpdates(private val app: PhoneApp) {
         override fun onReceive(context: Context, intent: Intent) {
             val updates = PhoneApp.of(context).updates
             // Success needs nothing here: the new version replaces this process.
-            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)) {
-                PackageInstaller.STATUS_SUCCESS -> {}
-                PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+            when (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS)) {
+                STATUS_SUCCESS -> {}
+                STATUS_PENDING_USER_ACTION -> {
                     updates.confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     updates.publish(updates.state)
                 }
                 else -> updates.publish(updates.state.copy(phase = Phase.READY,
-                    error = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "安装未完成"))
+                    error = intent.getStringExtra(EXTRA_STATUS_MESSAGE) ?: "安装未完成"))
             }
         }
     }

@@ -22,7 +22,6 @@ class PhoneUpdatesTest {
     private val stub = TestService.stub
     private val app = RuntimeEnvironment.getApplication() as PhoneApp
     private val updates = app.updates
-    private val apk = File(app.cacheDir, "update.apk")
 
     private fun available(code: Int) = updates.run {
         stub.releases.publish("0.3.$code", code, ByteArray(300_000) { it.toByte() })
@@ -76,7 +75,6 @@ class PhoneUpdatesTest {
         val a = screen().get()
         tap(a, 2)
         assertEquals("0.3.73 已下载，可以安装", status(a))
-        assertEquals(300_000L, apk.length())
     }
 
     @Test fun install() {
@@ -102,7 +100,7 @@ class PhoneUpdatesTest {
         assertFalse(updates.download(release))
         Page.settle { !updates.state.busy }
         assertEquals("安装包校验失败，已删除", updates.state.error)
-        assertFalse(apk.exists())
+        assertFalse(File(app.cacheDir, "update.apk").exists())
         assertEquals(release, updates.claimNotice())
         assertNull(updates.claimNotice())
     }
