@@ -57,24 +57,30 @@ class PhoneUpdatesTest {
 
     @Test fun notice() {
         TestService.pair(app, "updates@example.com")
-        stub.releases.publish("0.3.17", 71, ByteArray(1))
+        stub.releases.publish("0.3.16", 70, ByteArray(1))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        assertTrue(Page.settle { updates.state.phase == PhoneUpdates.Phase.CURRENT })
+        stub.releases.publish("0.3.17", 71, ByteArray(1))
+        updates.check(true)
         assertTrue(Page.settle { ShadowAlertDialog.getLatestAlertDialog() != null })
         confirmDialog()
         assertEquals(71, shadowOf(main).nextStartedActivity.getIntExtra("update_version_code", 0))
     }
 
-    @Test fun screenStartsTheNoticedUpdate() {
+    @Test fun openedFromNotice() {
         val release = available(72)
-        screen(AppUpdateActivity.intent(Robolectric.setupActivity(Activity::class.java), release))
-        assertTrue(Page.settle { updates.state.progress == 100 })
+        val a = screen(AppUpdateActivity.intent(Robolectric.setupActivity(Activity::class.java), release)).get()
+        Page.settle { !updates.state.busy }
+        assertEquals("0.3.72 已下载，可以安装", status(a))
     }
 
     @Test fun download() {
         available(73)
         val a = screen().get()
+        stub.releases.publish("0.3.73", 73, ByteArray(10))
         tap(a, 2)
-        assertEquals("0.3.73 已下载，可以安装", status(a))
+        assertEquals("发现新版本 0.3.73\n安装包校验失败，已删除", status(a))
+        assertFalse(File(app.cacheDir, "update.apk").exists())
     }
 
     @Test fun install() {
@@ -92,16 +98,13 @@ class PhoneUpdatesTest {
         assertTrue(Page.settle { shadowOf(c.get()).nextStartedActivity == confirm })
     }
 
-    @Test fun downloadRules() {
+    @Test fun rules() {
         val release = available(75)
         assertFalse(updates.download(release.copy(code = 76)))
-        stub.releases.publish("0.3.75", 75, ByteArray(10))
         assertTrue(updates.download(release))
         assertFalse(updates.download(release))
-        Page.settle { !updates.state.busy }
-        assertEquals("安装包校验失败，已删除", updates.state.error)
-        assertFalse(File(app.cacheDir, "update.apk").exists())
         assertEquals(release, updates.claimNotice())
         assertNull(updates.claimNotice())
+        Page.settle { !updates.state.busy }
     }
 }
