@@ -1,9 +1,50 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the routes for this area.
+ * Part of the service stand-in (see ServiceStub.kt): the service's uploads (self-reports and
+ * recorded app switches), the dashboard it computes from them, and state learning.
  */
 package com.welrenor.stubs
 
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+
 class UploadRoutes(private val stub: ServiceStub) {
+    class Upload(val user: Long, val channel: String, val item: JSONObject)
+    val uploads = CopyOnWriteArrayList<Upload>()
+    private val feedback = CopyOnWriteArrayList<Long>()
+
     init {
+        stub.route("POST", "/api/uploads/(self_report|app_switch)") { c ->
+            val items = c.json().getJSONArray("items")
+            for (i in 0 until items.length()) uploads += Upload(c.device().user.id, c.groups[0], items.getJSONObject(i))
+            JSONObject().put("accepted", items.length())
+        }
+        // Each of the `days` days ending at `date`: its self-reports, their average per question, its app switches.
+        stub.route("GET", "/api/dashboard") { c ->
+            val user = c.device().user.id
+            val end = LocalDate.parse(c.query["date"])
+            val byDay = uploads.filter { it.user == user }
+                .groupBy { Instant.ofEpochMilli(it.item.getLong("at_ms")).atZone(ZoneId.systemDefault()).toLocalDate() }
+            JSONObject().put("days", JSONArray((c.query["days"]!!.toLong() - 1 downTo 0).map { back ->
+                val day = end.minusDays(back)
+                val (reports, switches) = byDay[day].orEmpty().partition { it.channel == "self_report" }
+                val averages = JSONObject()
+                reports.flatMap { r -> r.item.getJSONObject("answers").let { a -> a.keys().asSequence().map { it to a.getDouble(it) }.toList() } }
+                    .groupBy({ it.first }, { it.second }).forEach { (k, v) -> averages.put(k, v.average()) }
+                JSONObject().put("date", "$day").put("self_reports", reports.size).put("averages", averages).put("app_switches", switches.size)
+            }))
+        }
+        // Learning holds the account's self-reports and feedback; withdrawing deletes both.
+        stub.route("POST", "/api/learning/(bootstrap|withdraw|feedback)") { c ->
+            val user = c.device().user.id
+            when (c.groups[0]) {
+                "feedback" -> feedback += user
+                "withdraw" -> uploads.removeIf { it.user == user && it.channel == "self_report" } or feedback.removeIf { it == user }
+            }
+            JSONObject().put("self_reports", uploads.count { it.user == user && it.channel == "self_report" }).put("feedback", feedback.count { it == user })
+        }
     }
 }

@@ -4,13 +4,49 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import com.welrenor.shared.Http
+import com.welrenor.shared.QueueChannel
+import com.welrenor.shared.flushOutbox
+import java.util.concurrent.Executors
 
 class CollectorService : Service() {
+    // Uploads must stay off the main thread; one worker keeps them in start order.
+    private val worker = Executors.newSingleThreadExecutor()
+
     override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        Status.serviceRunning = true
+        worker.execute {
+            val app = PhoneApp.of(this)
+            val config = app.configStore.load()
+            Status.configured = config != null
+            Status.recording = app.configStore.canCollect()
+            if (config != null) try {
+                QueueChannel.entries.forEach { flushOutbox(app.http, app.outbox, config, it) }
+                Status.connected = true
+                Status.authFailed = false
+                Status.lastUploadWallMs = app.clock.wallMs()
+            } catch (e: Exception) {
+                Status.connected = false
+                Status.authFailed = (e as? Http.Failure)?.authFailed == true
+                app.log.warn("upload failed", e)
+            }
+            Status.pending = QueueChannel.entries.sumOf { app.outbox.count(it) }
+            stopSelf(startId)
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        Status.serviceRunning = false
+        worker.shutdown()
+        super.onDestroy()
+    }
 
     companion object {
         fun start(context: Context, action: String?) {
-            Unit
+            context.startService(Intent(context, CollectorService::class.java).setAction(action))
         }
     }
 }

@@ -1,10 +1,38 @@
 package com.welrenor.mobile.dashboard
 
+import android.content.Context
 import com.welrenor.mobile.PhoneApp
+import java.net.HttpURLConnection
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 class DashboardRepository(private val app: PhoneApp) {
-    fun load(date: String, days: Int): JSONObject = TODO()
-    fun cached(date: String, days: Int): JSONObject? = TODO()
-    fun cancel() {}
+    private val kept = app.getSharedPreferences("dashboard_cache", Context.MODE_PRIVATE)
+    @Volatile private var inFlight: HttpURLConnection? = null
+    private val cancels = AtomicInteger()
+
+    fun load(date: String, days: Int): JSONObject {
+        val ticket = cancels.get()
+        val config = checkNotNull(app.configStore.load()) { "请先登录账号并连接本机" }
+        // Keyed before the request, so an answer is never kept under an account switched to meanwhile.
+        val key = key(date, days)
+        val conn = app.http.connect("GET", "${config.baseUrl}/api/dashboard?date=$date&days=$days", config.token)
+        inFlight = conn
+        val data = runCatching { app.http.read(app.http.send(conn)) }
+        // Counted rather than compared by connection, since cancel() may come before the connection is kept.
+        // A cancelled load is neither shown nor logged.
+        if (cancels.get() != ticket) throw CancellationException()
+        kept.edit().putString(key, data.getOrThrow().toString()).apply()
+        return data.getOrThrow()
+    }
+
+    fun cached(date: String, days: Int) = kept.getString(key(date, days), null)?.let(::JSONObject)
+
+    fun cancel() {
+        cancels.incrementAndGet()
+        inFlight?.disconnect()
+    }
+
+    private fun key(date: String, days: Int) = "${app.configStore.partition()}/$date/$days"
 }
