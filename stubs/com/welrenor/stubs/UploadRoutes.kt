@@ -42,7 +42,10 @@ class UploadRoutes(private val stub: ServiceStub) {
             val user = c.device().user.id
             when (c.groups[0]) {
                 "feedback" -> feedback += user
-                "withdraw" -> uploads.removeIf { it.user == user && it.channel == "self_report" } or feedback.removeIf { it == user }
+                "withdraw" -> {
+                    uploads.removeIf { it.user == user && it.channel == "self_report" }
+                    feedback.removeIf { it == user }
+                }
             }
             JSONObject().put("self_reports", uploads.count { it.user == user && it.channel == "self_report" }).put("feedback", feedback.count { it == user })
         }

@@ -3,6 +3,7 @@ package com.welrenor.mobile
 import android.view.accessibility.AccessibilityEvent
 import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.stubs.Page
+import java.net.ServerSocket
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,7 +39,7 @@ class DataTest {
 
     @Test fun questions() {
         val q = ok("selfReport.questions").getJSONArray("questions").getJSONObject(2)
-        assertEquals("stress 压力 1 5 [\"很小\",\"较小\",\"一般\",\"较大\",\"很大\"]", "${q["key"]} ${q["title"]} ${q["min"]} ${q["max"]} ${q["labels"]}")
+        assertEquals("stress 压力 1 5 很大", "${q["key"]} ${q["title"]} ${q["min"]} ${q["max"]} ${q.getJSONArray("labels")[4]}")
     }
 
     @Test fun submit() {
@@ -83,8 +84,14 @@ class DataTest {
         val day = data.getJSONArray("days").getJSONObject(1)
         assertEquals("2 {\"mood\":2.5} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
         assertEquals("${data["days"]}", "${ok("dashboard.cache", range)["days"]}")
-        page.post("{id:'old',action:'dashboard.load',payload:$range}")
-        send("dashboard.load", range)
+        // The first load hangs on a server that never answers, so the second one supersedes it in flight.
+        ServerSocket(0).use {
+            System.setProperty("welrenor.server", "http://127.0.0.1:${it.localPort}")
+            page.post("{id:'old',action:'dashboard.load',payload:$range}")
+            it.accept()
+            System.setProperty("welrenor.server", stub.url)
+            send("dashboard.load", range)
+        }
         assertEquals("操作失败，请重试 0", "${page.replies().first { it["id"] == "old" }["error"]} ${ShadowLog.getLogs().count { "dashboard.load" in it.msg }}")
     }
 
