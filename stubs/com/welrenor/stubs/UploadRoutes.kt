@@ -25,7 +25,8 @@ class UploadRoutes(private val stub: ServiceStub) {
         // Each of the `days` days ending at `date`: its self-reports, their average per question, its app switches.
         stub.route("GET", "/api/dashboard") { c ->
             val user = c.device().user.id
-            val end = LocalDate.parse(c.query["date"])
+            // A request that names no day means the service's today.
+            val end = c.query["date"].let { if (it.isNullOrEmpty()) LocalDate.now() else LocalDate.parse(it) }
             val byDay = uploads.filter { it.user == user }
                 .groupBy { Instant.ofEpochMilli(it.item.getLong("at_ms")).atZone(ZoneId.systemDefault()).toLocalDate() }
             JSONObject().put("days", JSONArray((c.query["days"]!!.toLong() - 1 downTo 0).map { back ->

@@ -63,7 +63,7 @@ class DataTest {
         assertEquals(false, ok("local.status")["accessibilityConnected"])
     }
 
-    @Test fun recordsOnlyWithConsentAndKeepsWhatTheServiceRefused() {
+    @Test fun recordsWithConsentKeepsRefusedUploads() {
         TestService.pair(app, "rules@example.com", consent = false)
         front("a")
         app.configStore.setCollectionConsent(true)
@@ -84,7 +84,7 @@ class DataTest {
         val day = data.getJSONArray("days").getJSONObject(1)
         assertEquals("2 {\"mood\":2.5} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
         assertEquals("${data["days"]}", "${ok("dashboard.cache", range)["days"]}")
-        // The first load hangs on a server that never answers, so the second one supersedes it in flight.
+        // The first load hangs on a server that never answers, so the second supersedes it in flight.
         ServerSocket(0).use {
             System.setProperty("welrenor.server", "http://127.0.0.1:${it.localPort}")
             page.post("{id:'old',action:'dashboard.load',payload:$range}")

@@ -15,13 +15,12 @@ class DashboardRepository(private val app: PhoneApp) {
     fun load(date: String, days: Int): JSONObject {
         val ticket = cancels.get()
         val config = checkNotNull(app.configStore.load()) { "请先登录账号并连接本机" }
-        // Keyed before the request, so an answer is never kept under an account switched to meanwhile.
+        // Keyed before the request, so an account switched to meanwhile never gets this answer.
         val key = key(date, days)
         val conn = app.http.connect("GET", "${config.baseUrl}/api/dashboard?date=$date&days=$days", config.token)
         inFlight = conn
         val data = runCatching { app.http.read(app.http.send(conn)) }
-        // Counted rather than compared by connection, since cancel() may come before the connection is kept.
-        // A cancelled load is neither shown nor logged.
+        // Counted, as cancel() may come before inFlight is set. A cancelled load is neither shown nor logged.
         if (cancels.get() != ticket) throw CancellationException()
         kept.edit().putString(key, data.getOrThrow().toString()).apply()
         return data.getOrThrow()
