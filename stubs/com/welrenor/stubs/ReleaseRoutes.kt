@@ -1,7 +1,6 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the app's release channel. Stands in for
- * the service's latest-release answer (version, code, sha256, url) and the APK download; the
- * start and the tests publish releases with publish().
+ * Part of the service stand-in (see ServiceStub.kt): the app's latest release and its APK, which
+ * the start and the tests publish.
  */
 package com.welrenor.stubs
 

@@ -43,8 +43,7 @@ internal class AppUpdateActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             listOf(status, progress, updateButton, checkButton).forEach { addView(it) }
         })
-        // Only the release the notice named starts at once, never one found after it; a recreated
-        // screen already acted on it.
+        // Only the release the notice named starts at once; a recreated screen already acted on it.
         val release = updates.state.release
         if (savedInstanceState == null && release != null && intent.getIntExtra(EXTRA_CODE, -1) == release.code &&
             intent.getStringExtra(EXTRA_HASH) == release.sha256) onUpdateClicked()

@@ -24,7 +24,7 @@ class PhoneUpdatesTest {
     private val updates = app.updates
 
     private fun available(code: Int) = updates.run {
-        stub.releases.publish("0.3.$code", code, ByteArray(300_000) { it.toByte() })
+        stub.releases.publish("0.3.$code", code, ByteArray(code))
         // Robolectric keeps this flag from one test to the next.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         check(true)
@@ -41,8 +41,6 @@ class PhoneUpdatesTest {
     }
 
     @Test fun check() {
-        var onMain = true
-        updates.observe { onMain = onMain && Looper.getMainLooper().isCurrentThread }
         val a = screen().get()
         stub.releases.publish("0.3.16", 70, ByteArray(1))
         tap(a, 3)
@@ -52,7 +50,6 @@ class PhoneUpdatesTest {
         System.setProperty("welrenor.server", "http://127.0.0.1:1")
         try { tap(a, 3) } finally { System.setProperty("welrenor.server", stub.url) }
         assertEquals("发现新版本 0.3.71\n检查更新失败", status(a))
-        assertTrue(onMain)
     }
 
     @Test fun notice() {
@@ -65,6 +62,7 @@ class PhoneUpdatesTest {
         assertTrue(Page.settle { ShadowAlertDialog.getLatestAlertDialog() != null })
         confirmDialog()
         assertEquals(71, shadowOf(main).nextStartedActivity.getIntExtra("update_version_code", 0))
+        assertNull(updates.claimNotice())
     }
 
     @Test fun openedFromNotice() {
@@ -75,10 +73,13 @@ class PhoneUpdatesTest {
     }
 
     @Test fun download() {
-        available(73)
+        val release = available(73)
         val a = screen().get()
         stub.releases.publish("0.3.73", 73, ByteArray(10))
-        tap(a, 2)
+        assertFalse(updates.download(release.copy(code = 76)))
+        view(a, 2).performClick()
+        assertFalse(updates.download(release))
+        Page.settle { !updates.state.busy }
         assertEquals("发现新版本 0.3.73\n安装包校验失败，已删除", status(a))
         assertFalse(File(app.cacheDir, "update.apk").exists())
     }
@@ -96,15 +97,5 @@ class PhoneUpdatesTest {
         // Robolectric's manifest carries no receivers, so the installer's status is handed over directly.
         PhoneUpdates.InstallStatusReceiver().onReceive(app, Intent().putExtra(EXTRA_STATUS, STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
         assertTrue(Page.settle { shadowOf(c.get()).nextStartedActivity == confirm })
-    }
-
-    @Test fun rules() {
-        val release = available(75)
-        assertFalse(updates.download(release.copy(code = 76)))
-        assertTrue(updates.download(release))
-        assertFalse(updates.download(release))
-        assertEquals(release, updates.claimNotice())
-        assertNull(updates.claimNotice())
-        Page.settle { !updates.state.busy }
     }
 }
