@@ -38,18 +38,17 @@ object KeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for
         override fun engineSize() = secretKeys.size
         override fun engineIsKeyEntry(alias: String) = secretKeys.containsKey(alias)
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            secretKeys[alias] = key as SecretKey
-        }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
-            throw UnsupportedOperationException()
+        // Keys come only from the generator below; certificates are not kept.
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = no()
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = no()
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = no()
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = no()
+        private fun no(): Nothing = throw UnsupportedOperationException()
     }
 
     class Generator : KeyGeneratorSpi() {
@@ -58,15 +57,13 @@ object KeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for
             spec = params as KeyGenParameterSpec
         }
         override fun engineInit(random: SecureRandom?) = throw IllegalStateException("KeyGenParameterSpec required")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw IllegalStateException("KeyGenParameterSpec required")
+        override fun engineInit(keysize: Int, random: SecureRandom?) = engineInit(random)
         override fun engineGenerateKey(): SecretKey {
             val s = checkNotNull(spec) { "not initialised" }
             val bytes = ByteArray(s.keySize / 8).also { SecureRandom().nextBytes(it) }
             return SecretKeySpec(bytes, "AES").also { secretKeys[s.keystoreAlias] = it }
         }
     }
-
-    private fun readResolve(): Any = KeyStoreStub
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
