@@ -1,9 +1,95 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the routes for this area.
+ * Part of the service stand-in (see ServiceStub.kt): the assistant's endpoints, per account.
+ * The agent's language model is NOT rebuilt: the stub replies by a plain rule, echoing each
+ * message ("收到：…"), and a message ending in a question mark raises a control that waits for
+ * the user's answer. GET /agent/consent?flow= stands in for Google's consent page: it ends the
+ * flow as connected and redirects to welrenor-trial://agent/connections.
  */
 package com.welrenor.stubs
 
+import com.welrenor.mobile.platform.ConfigStore
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
 class AgentRoutes(private val stub: ServiceStub) {
+    class Account {
+        val conversations = LinkedHashMap<String, JSONObject>()
+        val tasks = JSONArray()
+        val commands = JSONArray()
+        val controls = LinkedHashMap<String, JSONObject>()
+        val events = JSONArray()
+        val settings = JSONObject().put("google", JSONObject().put("connected", false))
+    }
+    private val accounts = ConcurrentHashMap<Long, Account>()
+    private val flows = ConcurrentHashMap<String, Pair<Account, JSONObject>>()
+
+    private fun on(method: String, path: String, handler: (ServiceStub.Call, Account) -> Any?) =
+        stub.route(method, "/api/agent/$path") { c ->
+            val a = accounts.getOrPut(c.session().device.user.id) { Account() }
+            synchronized(a) { handler(c, a) }
+        }
+
+    private fun fail(code: Int, message: String): Nothing = throw ServiceStub.Failure(code, message)
+
     init {
+        on("GET", "bootstrap") { _, a ->
+            JSONObject().put("settings", a.settings).put("conversations", JSONArray(a.conversations.keys)).put("events_seq", a.events.length())
+        }
+        on("GET", "conversation") { c, a -> a.conversations[c.query["conversation_id"].orEmpty()] ?: fail(404, "没有这个对话") }
+        on("GET", "tasks") { _, a -> JSONObject().put("tasks", a.tasks) }
+        on("GET", "commands") { _, a -> JSONObject().put("commands", a.commands) }
+        on("GET", "controls") { _, a -> JSONObject().put("controls", JSONArray(a.controls.values)) }
+        on("GET", "events") { c, a ->
+            val since = c.query["since"]?.toIntOrNull() ?: 0
+            JSONObject().put("events", JSONArray((since until a.events.length()).map { a.events[it] })).put("next", a.events.length())
+        }
+        on("POST", "attachments") { c, _ ->
+            JSONObject().put("id", UUID.randomUUID().toString()).put("name", c.query["name"]).put("type", c.query["type"]).put("size", c.body.size)
+        }
+        on("POST", "send") { c, a ->
+            val body = c.json()
+            val text = body.optString("text")
+            val files = body.optJSONArray("attachments") ?: JSONArray()
+            if (text.isBlank() && files.length() == 0) fail(400, "请输入消息")
+            val id = body.optString("conversation_id").takeIf { it in a.conversations } ?: UUID.randomUUID().toString()
+            val reply = JSONObject().put("role", "assistant")
+                .put("text", "收到：$text" + (0 until files.length()).joinToString("") { "［附件 ${files.getJSONObject(it)["name"]}］" })
+            if (text.endsWith("?") || text.endsWith("？")) {
+                val control = JSONObject().put("id", UUID.randomUUID().toString()).put("conversation_id", id).put("question", "要继续「$text」吗")
+                a.controls[control.getString("id")] = control
+                reply.put("control", control)
+            }
+            val message = JSONObject().put("role", "user").put("text", text).put("attachments", files)
+            a.conversations.getOrPut(id) { JSONObject().put("id", id).put("messages", JSONArray()) }.getJSONArray("messages").put(message).put(reply)
+            a.tasks.put(JSONObject().put("title", "回复：$text").put("status", "done"))
+            a.events.put(JSONObject().put("type", "message").put("seq", a.events.length() + 1).put("conversation_id", id).put("message", reply))
+            JSONObject().put("conversation_id", id).put("message", message).put("reply", reply)
+        }
+        on("POST", "commands/execute") { c, a ->
+            val command = c.json().optString("command").ifBlank { fail(400, "请选择命令") }
+            JSONObject().put("command", command).put("output", "已执行：$command").also { a.commands.put(it) }
+        }
+        on("POST", "control/answer") { c, a ->
+            val body = c.json()
+            a.controls.remove(body.optString("control_id"))?.put("answer", body.optString("answer")) ?: fail(409, "确认已失效或已回答")
+        }
+        on("POST", "connection/authorize") { c, a ->
+            val id = UUID.randomUUID().toString()
+            JSONObject().put("id", id).put("provider", c.json().optString("provider", "google")).put("status", "pending")
+                .put("url", "${ConfigStore.DEFAULT_BASE_URL}/agent/consent?flow=$id").also { flows[id] = a to it }
+        }
+        on("POST", "connection/flow") { c, a ->
+            flows[c.json().optString("flow_id")]?.takeIf { it.first === a }?.second ?: fail(404, "授权已失效")
+        }
+        stub.route("GET", "/agent/consent") { c ->
+            val (a, flow) = flows[c.query["flow"].orEmpty()] ?: fail(404, "授权已失效")
+            synchronized(a) {
+                a.settings.put(flow.getString("provider"), JSONObject().put("connected", true))
+                flow.put("status", "connected").put("settings", a.settings)
+            }
+            ServiceStub.Redirect("welrenor-trial://agent/connections")
+        }
     }
 }

@@ -1,7 +1,10 @@
 package com.welrenor.mobile.dashboard
 
 import com.welrenor.mobile.PhoneApp
+import com.welrenor.mobile.ui.AccountProfileClient
 import java.io.File
+import java.net.URLEncoder
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class AgentRepository(
@@ -9,11 +12,99 @@ class AgentRepository(
     private val attachmentFile: (id: String, originalQuality: Boolean, ticket: Long) -> File,
     private val publishAgent: (event: String, data: JSONObject, ticket: Long) -> Unit,
 ) {
-    fun identityGeneration(): Long = 0
-    fun isIdentityCurrent(ticket: Long): Boolean = true
-    fun isWrite(action: String): Boolean = false
-    fun dispatch(action: String, payload: JSONObject, ticket: Long): Any = TODO()
-    fun uploadAttachment(payload: JSONObject, file: File, ticket: Long): JSONObject = TODO()
-    fun pause() {}
-    fun close() {}
+    private var identity: String? = null
+    private var generation = 0L
+    @Volatile private var events: Any? = null
+
+    @Synchronized fun identityGeneration(): Long {
+        val now = app.configStore.partition()
+        if (now != identity) {
+            identity = now
+            generation++
+            pause()
+        }
+        return generation
+    }
+
+    fun isIdentityCurrent(ticket: Long) = identityGeneration() == ticket
+
+    fun isWrite(action: String) = action.removeSuffix(".cache") !in READS && action != "agent.subscribe"
+
+    fun dispatch(action: String, payload: JSONObject, ticket: Long): Any {
+        check(isIdentityCurrent(ticket)) { "账号已切换，请刷新" }
+        // Caches and drafts are kept per partition, so another account on this phone never sees them.
+        val store = app.getSharedPreferences("agent_" + app.configStore.partition(), 0)
+        val id = payload.optString("conversation_id")
+        val key = if (action.startsWith("agent.draft.")) "draft/$id" else action.removeSuffix(".cache") + "/" + id
+        when (action) {
+            "agent.draft.save" -> check(store.edit().putString(key, payload.toString()).commit())
+            "agent.draft.clear" -> check(store.edit().remove(key).commit())
+            "agent.subscribe" -> subscribe(payload.optLong("since"), ticket)
+            "agent.unsubscribe" -> pause()
+            in READS -> {
+                val data = call("GET", path(action) + "?" + payload.keys().asSequence().joinToString("&") { "$it=" + enc(payload[it]) }, null)
+                check(store.edit().putString(key, data.toString()).commit())
+                return data
+            }
+            else -> {
+                if (action.endsWith(".cache") || action == "agent.draft.load") {
+                    return store.getString(key, null)?.let(::JSONObject) ?: JSONObject.NULL
+                }
+                payload.optJSONArray("attachments")?.let { list ->
+                    for (i in 0 until list.length()) list.optJSONObject(i)?.takeIf { it.has("local_id") }?.let { a ->
+                        list.put(i, uploadAttachment(a, attachmentFile(a.getString("local_id"), a.optBoolean("original", true), ticket), ticket))
+                    }
+                }
+                return call("POST", path(action), payload)
+            }
+        }
+        return JSONObject().put("ok", true)
+    }
+
+    fun uploadAttachment(payload: JSONObject, file: File, ticket: Long): JSONObject {
+        // A reduced copy of an image is always JPEG, whatever was picked.
+        val type = if (file.name.endsWith(".jpg")) "image/jpeg" else payload.optString("type", "application/octet-stream")
+        val path = "attachments?name=${enc(payload.optString("name", file.name))}&type=${enc(type)}"
+        return app.http.read(app.http.send(connect("POST", path), file.readBytes(), type))
+    }
+
+    // The poller notices within a second; it is not interrupted, so a sleep never throws.
+    fun pause() {
+        events = null
+    }
+
+    fun close() = pause()
+
+    private fun subscribe(from: Long, ticket: Long) {
+        var since = from
+        val me = Any()
+        events = me
+        thread(name = "phone-agent-events") {
+            while (events === me && isIdentityCurrent(ticket)) {
+                try {
+                    val got = call("GET", "events?since=$since", null)
+                    val list = got.getJSONArray("events")
+                    for (i in 0 until list.length()) if (events === me) publishAgent("welrenor:agent-event", list.getJSONObject(i), ticket)
+                    since = got.getLong("next")
+                } catch (e: Exception) {
+                    app.log.warn("agent events failed", e)
+                }
+                Thread.sleep(1000)
+            }
+        }
+    }
+
+    private fun path(action: String) = action.removePrefix("agent.").replace('.', '/')
+    private fun enc(value: Any) = URLEncoder.encode(value.toString(), "UTF-8")
+
+    private fun connect(method: String, path: String) = app.http.connect(
+        method, "${app.configStore.baseUrl()}/api/agent/$path", AccountProfileClient(app.configStore, app.http).accessToken(),
+    )
+
+    private fun call(method: String, path: String, body: JSONObject?) =
+        app.http.read(app.http.send(connect(method, path), body?.toString()?.toByteArray()))
+
+    private companion object {
+        val READS = setOf("agent.bootstrap", "agent.conversation", "agent.tasks", "agent.commands")
+    }
 }

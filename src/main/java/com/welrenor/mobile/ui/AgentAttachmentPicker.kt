@@ -2,12 +2,67 @@ package com.welrenor.mobile.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.OpenableColumns
 import java.io.File
+import java.net.URLConnection
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 
 class AgentAttachmentPicker(private val activity: Activity, private val isCurrent: (Long) -> Boolean) {
-    fun pick(kind: String, ticket: Long): JSONObject = TODO()
-    fun result(resultCode: Int, data: Intent?) {}
-    fun file(id: String, ticket: Long, original: Boolean): File = TODO()
-    fun close() {}
+    private val dir = File(activity.cacheDir, "agent-attachments").apply { mkdirs() }
+    @Volatile private var waiting: CompletableFuture<Intent?>? = null
+
+    fun pick(kind: String, ticket: Long): JSONObject {
+        val pending = CompletableFuture<Intent?>()
+        // A pick still waiting is answered "nothing picked": only one picker is on screen.
+        waiting?.complete(null)
+        waiting = pending
+        activity.runOnUiThread {
+            activity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(if (kind == "image") "image/*" else "*/*"), 39021)
+        }
+        val uri = pending.get()?.data ?: return JSONObject().put("picked", false)
+        return take(uri, ticket)
+    }
+
+    fun result(resultCode: Int, data: Intent?) {
+        waiting?.complete(if (resultCode == Activity.RESULT_OK) data else null)
+        waiting = null
+    }
+
+    fun take(uri: Uri, ticket: Long): JSONObject {
+        check(isCurrent(ticket)) { "账号已切换，请刷新" }
+        val resolver = activity.contentResolver
+        var name = uri.lastPathSegment ?: "附件"
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) name = it.getString(0) ?: name
+        }
+        val id = UUID.randomUUID().toString()
+        val file = File(dir, id)
+        checkNotNull(resolver.openInputStream(uri)) { "无法读取所选文件" }.use { input -> file.outputStream().use { input.copyTo(it) } }
+        return JSONObject().put("picked", true).put("local_id", id).put("name", name).put("size", file.length())
+            .put("type", resolver.getType(uri) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
+    }
+
+    fun file(id: String, ticket: Long, original: Boolean): File {
+        check(isCurrent(ticket)) { "账号已切换，请刷新" }
+        val file = File(dir, id)
+        require(runCatching { UUID.fromString(id) }.isSuccess && file.isFile) { "附件已失效，请重新选择" }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        if (original || bounds.outWidth <= 0) return file
+        // Halve until the long side fits 1600 px; the copy is what a phone upload can afford.
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2
+        val bitmap = checkNotNull(BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })) { "图片无法读取" }
+        return File(dir, "$id.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) } }
+    }
+
+    fun close() {
+        waiting?.complete(null)
+    }
 }

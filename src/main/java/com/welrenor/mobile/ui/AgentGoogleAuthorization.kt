@@ -1,7 +1,11 @@
 package com.welrenor.mobile.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.dashboard.AgentRepository
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class AgentGoogleAuthorization(
@@ -10,6 +14,38 @@ class AgentGoogleAuthorization(
     private val isActive: () -> Boolean,
     private val publish: (JSONObject, Long) -> Unit,
 ) {
-    fun open(flow: JSONObject, payload: JSONObject, ticket: Long): JSONObject = TODO()
-    fun close() {}
+    @Volatile private var follower: Any? = null
+
+    fun open(flow: JSONObject, payload: JSONObject, ticket: Long): JSONObject {
+        if (flow.optString("status") != "pending") return flow
+        val url = flow.getString("url")
+        activity.runOnUiThread { if (isActive()) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        val me = Any()
+        follower = me
+        thread(name = "phone-agent-connection") {
+            val query = JSONObject().put("flow_id", flow.getString("id"))
+            var state = flow
+            val end = System.currentTimeMillis() + 600_000
+            try {
+                // The consent happens in the browser while this Activity is stopped; the settings
+                // are published once the flow has ended and the page is in front again.
+                while (follower === me && agent.isIdentityCurrent(ticket) && System.currentTimeMillis() < end) {
+                    Thread.sleep(1000)
+                    if (state.optString("status") == "pending") {
+                        state = agent.dispatch("agent.connection.flow", query, ticket) as JSONObject
+                    } else if (isActive()) {
+                        publish(state.optJSONObject("settings") ?: state, ticket)
+                        break
+                    }
+                }
+            } catch (e: Exception) {
+                PhoneApp.of(activity).log.warn("agent connection flow failed", e)
+            }
+        }
+        return flow
+    }
+
+    fun close() {
+        follower = null
+    }
 }
