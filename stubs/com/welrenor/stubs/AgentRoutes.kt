@@ -53,11 +53,13 @@ class AgentRoutes(private val stub: ServiceStub) {
             val text = body.optString("text")
             val files = body.optJSONArray("attachments") ?: JSONArray()
             if (text.isBlank() && files.length() == 0) fail(400, "请输入消息")
-            val id = body.optString("conversation_id").takeIf { it in a.conversations } ?: UUID.randomUUID().toString()
+            val id = body.optString("conversation_id").ifEmpty { UUID.randomUUID().toString() }
             val reply = JSONObject().put("role", "assistant")
                 .put("text", "收到：$text" + (0 until files.length()).joinToString("") { "［附件 ${files.getJSONObject(it)["name"]}］" })
             if (text.endsWith("?") || text.endsWith("？")) {
-                val control = JSONObject().put("id", UUID.randomUUID().toString()).put("conversation_id", id).put("question", "要继续「$text」吗")
+                // Named by what was asked, so a steps file can answer it.
+                val control = JSONObject().put("id", UUID.nameUUIDFromBytes("$id:$text".toByteArray()).toString())
+                    .put("conversation_id", id).put("question", "要继续「$text」吗")
                 a.controls[control.getString("id")] = control
                 reply.put("control", control)
             }

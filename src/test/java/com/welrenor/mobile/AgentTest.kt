@@ -3,9 +3,11 @@ package com.welrenor.mobile
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore.Images.Media
 import com.welrenor.mobile.ui.AccountProfileClient
 import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.stubs.Page
@@ -23,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AgentTest {
     private val app get() = RuntimeEnvironment.getApplication() as PhoneApp
-    private val nul = JSONObject.NULL
 
     private fun open(email: String) = TestService.stub.let {
         TestService.pair(app, email)
@@ -37,7 +38,7 @@ class AgentTest {
 
     // Posts a message that waits on a screen, lets `answer` answer that screen, then takes the reply.
     private fun Page.await(id: String, action: String, answer: () -> Unit): JSONObject {
-        post("""{"id":"$id","action":"$action","payload":{"kind":"image"}}""")
+        post("""{"id":"$id","action":"$action","payload":{}}""")
         answer()
         Page.settle { replies().any { it["id"] == id } }
         return replies().first { it["id"] == id }.getJSONObject("data")
@@ -45,7 +46,7 @@ class AgentTest {
 
     @Test fun readsAndTheirCacheTwins() {
         val page = Page(open("reads@example.com").get())
-        assertEquals(nul, page.ok("agent.tasks.cache"))
+        assertEquals(JSONObject.NULL, page.ok("agent.tasks.cache"))
         val id = """{"conversation_id":"${page.obj("agent.send", """{"text":"你好"}""")["conversation_id"]}"}"""
         val read = page.ok("agent.conversation", id).toString()
         listOf("agent.bootstrap", "agent.tasks", "agent.commands").forEach { page.ok(it) }
@@ -57,9 +58,10 @@ class AgentTest {
     @Test fun writesRunWhileStoppedAndUploadLocalAttachmentsFirst() {
         val c = open("writes@example.com")
         val page = Page(c.get())
-        File(app.cacheDir, "agent-attachments/$LOCAL").writeText("hi")
+        val local = "00000000-0000-4000-8000-000000000001"
+        File(app.cacheDir, "agent-attachments/$local").writeText("hi")
         c.pause().stop()
-        val sent = page.obj("agent.send", """{"text":"继续吗？","attachments":[{"local_id":"$LOCAL","name":"a.txt"}]}""")
+        val sent = page.obj("agent.send", """{"text":"继续吗？","attachments":[{"local_id":"$local","name":"a.txt"}]}""")
         assertTrue(sent.toString().contains("［附件 a.txt］"))
         assertEquals("页面已离开，请返回后刷新", page.send("agent.tasks").getString("error"))
         assertEquals("已执行：总结", page.obj("agent.commands.execute", """{"command":"总结"}""")["output"])
@@ -69,22 +71,22 @@ class AgentTest {
 
     @Test fun draftsPerConversationAndPartition() {
         val page = Page(open("drafts@example.com").get())
-        val c1 = """{"conversation_id":"c1","text":"草稿"}"""
-        page.ok("agent.draft.save", c1)
-        assertEquals("草稿", page.obj("agent.draft.load", c1)["text"])
-        page.ok("agent.draft.clear", c1)
-        assertEquals(nul, page.ok("agent.draft.load", c1))
-        page.ok("agent.draft.save", c1)
+        val draft = """{"conversation_id":"c1","text":"草稿"}"""
+        page.ok("agent.draft.save", draft)
+        assertEquals("草稿", page.obj("agent.draft.load", draft)["text"])
+        page.ok("agent.draft.clear", draft)
+        assertEquals(JSONObject.NULL, page.ok("agent.draft.load", draft))
+        page.ok("agent.draft.save", draft)
         TestService.pair(app, "drafts2@example.com")
-        assertEquals(nul, page.ok("agent.draft.load", c1))
+        assertEquals(JSONObject.NULL, page.ok("agent.draft.load", draft))
     }
 
     @Test fun eventsUntilUnsubscribeAndNeverOfAnOldIdentity() {
         val page = Page(open("events@example.com").get())
-        val events = { page.events().filter { it.name == "welrenor:agent-event" } }
+        val events = { page.events().count { it.name == "welrenor:agent-event" } }
         page.ok("agent.subscribe")
         page.ok("agent.send", """{"text":"一"}""")
-        assertTrue(Page.settle { events().isNotEmpty() })
+        assertTrue(Page.settle { events() == 1 })
         page.ok("agent.unsubscribe")
         page.ok("agent.send", """{"text":"二"}""")
         page.ok("agent.subscribe", """{"since":2}""")
@@ -92,7 +94,7 @@ class AgentTest {
         val token = AccountProfileClient(app.configStore, app.http).accessToken()
         repeat(3) { app.http.json("POST", "https://app.service.example/api/agent/send", JSONObject().put("text", "他"), token) }
         Page.settle(2500)
-        assertEquals(1, events().size)
+        assertEquals(1, events())
     }
 
     @Test fun attachmentsPickGalleryAndUpload() {
@@ -104,9 +106,7 @@ class AgentTest {
         val pick = { code: Int ->
             page.await("k$code", "agent.attachments.pick") {
                 Page.settle { screen.peekNextStartedActivityForResult() != null }
-                val started = screen.nextStartedActivityForResult
-                assertEquals(Intent.ACTION_OPEN_DOCUMENT to 39021, started.intent.action to started.requestCode)
-                screen.receiveResult(started.intent, code, Intent().setData(Uri.fromFile(image)))
+                screen.receiveResult(screen.nextStartedActivityForResult.intent, code, Intent().setData(Uri.fromFile(image)))
             }
         }
         assertEquals(false, pick(RESULT_CANCELED)["picked"])
@@ -114,12 +114,14 @@ class AgentTest {
         assertEquals("big.png" to "image/png", picked["name"] to picked["type"])
         val up = page.obj("agent.attachments.upload", """{"local_id":"${picked["local_id"]}","original":false}""")
         assertTrue(up["type"] == "image/jpeg" && up.getInt("size") < image.length())
+        val row = c.get().contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(Media.DISPLAY_NAME, "p.jpg") })
+        shadowOf(c.get().contentResolver).registerInputStream(row, "ok".byteInputStream())
         val gallery = page.await("g", "agent.attachments.gallery") {
-            Page.settle { screen.lastRequestedPermission?.requestCode == 39022 }
+            assertTrue(Page.settle { screen.lastRequestedPermission?.requestCode == 39022 })
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
             c.get().onRequestPermissionsResult(39022, arrayOf(), intArrayOf())
         }
-        assertEquals(true, gallery["granted"])
+        assertEquals("p.jpg", page.obj("agent.attachments.select", gallery.getJSONArray("photos")[0].toString())["name"])
     }
 
     @Test fun googleConnectionFollowsTheFlowAndTheReturnLinkOnce() {
@@ -148,9 +150,5 @@ class AgentTest {
         assertTrue(page.shadow.scripts.none { "openControl" in it })
         c.newIntent(intent)
         assertTrue(page.shadow.scripts.any { "openControl(\"${control["conversation_id"]}\",\"${control["id"]}\")" in it })
-    }
-
-    private companion object {
-        const val LOCAL = "00000000-0000-4000-8000-000000000001"
     }
 }

@@ -42,7 +42,7 @@ class AgentRepository(
             "agent.subscribe" -> subscribe(payload.optLong("since"), ticket)
             "agent.unsubscribe" -> pause()
             in READS -> {
-                val data = call("GET", path(action) + "?" + payload.keys().asSequence().joinToString("&") { "$it=" + enc(payload[it]) }, null)
+                val data = call("GET", path(action) + "?conversation_id=" + enc(id), null)
                 check(store.edit().putString(key, data.toString()).commit())
                 return data
             }

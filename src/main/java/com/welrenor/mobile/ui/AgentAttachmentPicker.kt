@@ -31,7 +31,6 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
 
     fun result(resultCode: Int, data: Intent?) {
         waiting?.complete(if (resultCode == Activity.RESULT_OK) data else null)
-        waiting = null
     }
 
     fun take(uri: Uri, ticket: Long): JSONObject {
@@ -41,10 +40,11 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) name = it.getString(0) ?: name
         }
-        val id = UUID.randomUUID().toString()
-        val file = File(dir, id)
-        checkNotNull(resolver.openInputStream(uri)) { "无法读取所选文件" }.use { input -> file.outputStream().use { input.copyTo(it) } }
-        return JSONObject().put("picked", true).put("local_id", id).put("name", name).put("size", file.length())
+        val bytes = checkNotNull(resolver.openInputStream(uri)) { "无法读取所选文件" }.use { it.readBytes() }
+        // Named by its content: the same file picked twice is one attachment.
+        val id = UUID.nameUUIDFromBytes(bytes).toString()
+        File(dir, id).writeBytes(bytes)
+        return JSONObject().put("picked", true).put("local_id", id).put("name", name).put("size", bytes.size)
             .put("type", resolver.getType(uri) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
     }
 
@@ -55,9 +55,8 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         if (original || bounds.outWidth <= 0) return file
-        // Halve until the long side fits 1600 px; the copy is what a phone upload can afford.
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2
+        // Decoded at about 1600 px on the long side, which is what a phone upload can afford.
+        val sample = maxOf(bounds.outWidth, bounds.outHeight) / 1600 + 1
         val bitmap = checkNotNull(BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })) { "图片无法读取" }
         return File(dir, "$id.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) } }
     }
