@@ -28,7 +28,7 @@ class AgentTest {
 
     private fun open(email: String) = TestService.stub.let {
         TestService.pair(app, email)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().let { it to Page(it.get()) }
     }
 
     private fun Page.ok(action: String, payload: String = "{}") =
@@ -45,7 +45,7 @@ class AgentTest {
     }
 
     @Test fun readsAndTheirCacheTwins() {
-        val page = Page(open("reads@example.com").get())
+        val page = open("reads@example.com").second
         assertEquals(JSONObject.NULL, page.ok("agent.tasks.cache"))
         val id = """{"conversation_id":"${page.obj("agent.send", """{"text":"你好"}""")["conversation_id"]}"}"""
         val read = page.ok("agent.conversation", id).toString()
@@ -56,8 +56,7 @@ class AgentTest {
     }
 
     @Test fun writesRunWhileStoppedAndUploadLocalAttachmentsFirst() {
-        val c = open("writes@example.com")
-        val page = Page(c.get())
+        val (c, page) = open("writes@example.com")
         val local = "00000000-0000-4000-8000-000000000001"
         File(app.cacheDir, "agent-attachments/$local").writeText("hi")
         c.pause().stop()
@@ -70,7 +69,7 @@ class AgentTest {
     }
 
     @Test fun draftsPerConversationAndPartition() {
-        val page = Page(open("drafts@example.com").get())
+        val page = open("drafts@example.com").second
         val draft = """{"conversation_id":"c1","text":"草稿"}"""
         page.ok("agent.draft.save", draft)
         assertEquals("草稿", page.obj("agent.draft.load", draft)["text"])
@@ -82,7 +81,7 @@ class AgentTest {
     }
 
     @Test fun eventsUntilUnsubscribeAndNeverOfAnOldIdentity() {
-        val page = Page(open("events@example.com").get())
+        val page = open("events@example.com").second
         val events = { page.events().count { it.name == "welrenor:agent-event" } }
         page.ok("agent.subscribe")
         page.ok("agent.send", """{"text":"一"}""")
@@ -98,8 +97,7 @@ class AgentTest {
     }
 
     @Test fun attachmentsPickGalleryAndUpload() {
-        val c = open("files@example.com")
-        val page = Page(c.get())
+        val (c, page) = open("files@example.com")
         val screen = shadowOf(c.get())
         val image = File(app.cacheDir, "big.png")
         image.outputStream().use { Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -125,8 +123,7 @@ class AgentTest {
     }
 
     @Test fun googleConnectionFollowsTheFlowAndTheReturnLinkOnce() {
-        val c = open("google@example.com")
-        val page = Page(c.get())
+        val (c, page) = open("google@example.com")
         val url = page.obj("agent.connection.authorize", """{"provider":"google"}""").getString("url")
         assertTrue(Page.settle { shadowOf(app).nextStartedActivity?.dataString == url })
         val back = app.http.connect("GET", url).apply { instanceFollowRedirects = false }.getHeaderField("Location")
@@ -139,8 +136,7 @@ class AgentTest {
     }
 
     @Test fun controlNotificationsOpenTheControlOfThisAccountOnly() {
-        val c = open("controls@example.com")
-        val page = Page(c.get())
+        val (c, page) = open("controls@example.com")
         val control = page.obj("agent.send", """{"text":"删除吗？"}""").getJSONObject("reply").getJSONObject("control")
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(Page.settle { c.pause().resume(); manager.allNotifications.isNotEmpty() })
