@@ -1,9 +1,8 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the assistant's endpoints, per account.
- * The agent's language model is NOT rebuilt: the stub replies by a plain rule, echoing each
- * message ("收到：…"), and a message ending in a question mark raises a control that waits for
- * the user's answer. GET /agent/consent?flow= stands in for Google's consent page: it ends the
- * flow as connected and redirects to welrenor-trial://agent/connections.
+ * Part of the service stand-in (see ServiceStub.kt): the assistant, per account. Its language
+ * model is NOT rebuilt: the stub echoes each message ("收到：…"), and a message ending in a
+ * question mark raises a control waiting for the user's answer. GET /agent/consent?flow= stands in
+ * for Google's consent page: it ends the flow and redirects to welrenor-trial://agent/connections.
  */
 package com.welrenor.stubs
 
@@ -15,12 +14,12 @@ import org.json.JSONObject
 
 class AgentRoutes(private val stub: ServiceStub) {
     class Account {
-        val conversations = LinkedHashMap<String, JSONObject>()
+        val conversations = HashMap<String, JSONObject>()
+        val controls = LinkedHashMap<String, JSONObject>()
         val tasks = JSONArray()
         val commands = JSONArray()
-        val controls = LinkedHashMap<String, JSONObject>()
         val events = JSONArray()
-        val settings = JSONObject().put("google", JSONObject().put("connected", false))
+        val settings = JSONObject()
     }
     private val accounts = ConcurrentHashMap<Long, Account>()
     private val flows = ConcurrentHashMap<String, Pair<Account, JSONObject>>()
@@ -34,9 +33,7 @@ class AgentRoutes(private val stub: ServiceStub) {
     private fun fail(code: Int, message: String): Nothing = throw ServiceStub.Failure(code, message)
 
     init {
-        on("GET", "bootstrap") { _, a ->
-            JSONObject().put("settings", a.settings).put("conversations", JSONArray(a.conversations.keys)).put("events_seq", a.events.length())
-        }
+        on("GET", "bootstrap") { _, a -> JSONObject().put("settings", a.settings).put("events_seq", a.events.length()) }
         on("GET", "conversation") { c, a -> a.conversations[c.query["conversation_id"].orEmpty()] ?: fail(404, "没有这个对话") }
         on("GET", "tasks") { _, a -> JSONObject().put("tasks", a.tasks) }
         on("GET", "commands") { _, a -> JSONObject().put("commands", a.commands) }
@@ -63,11 +60,11 @@ class AgentRoutes(private val stub: ServiceStub) {
                 a.controls[control.getString("id")] = control
                 reply.put("control", control)
             }
-            val message = JSONObject().put("role", "user").put("text", text).put("attachments", files)
-            a.conversations.getOrPut(id) { JSONObject().put("id", id).put("messages", JSONArray()) }.getJSONArray("messages").put(message).put(reply)
+            a.conversations.getOrPut(id) { JSONObject().put("id", id).put("messages", JSONArray()) }.getJSONArray("messages")
+                .put(JSONObject().put("role", "user").put("text", text).put("attachments", files)).put(reply)
             a.tasks.put(JSONObject().put("title", "回复：$text").put("status", "done"))
-            a.events.put(JSONObject().put("type", "message").put("seq", a.events.length() + 1).put("conversation_id", id).put("message", reply))
-            JSONObject().put("conversation_id", id).put("message", message).put("reply", reply)
+            a.events.put(JSONObject().put("seq", a.events.length() + 1).put("conversation_id", id).put("message", reply))
+            JSONObject().put("conversation_id", id).put("attachments", files).put("reply", reply)
         }
         on("POST", "commands/execute") { c, a ->
             val command = c.json().optString("command").ifBlank { fail(400, "请选择命令") }
@@ -87,10 +84,7 @@ class AgentRoutes(private val stub: ServiceStub) {
         }
         stub.route("GET", "/agent/consent") { c ->
             val (a, flow) = flows[c.query["flow"].orEmpty()] ?: fail(404, "授权已失效")
-            synchronized(a) {
-                a.settings.put(flow.getString("provider"), JSONObject().put("connected", true))
-                flow.put("status", "connected").put("settings", a.settings)
-            }
+            synchronized(a) { flow.put("status", "connected").put("settings", a.settings.put(flow.getString("provider"), "connected")) }
             ServiceStub.Redirect("welrenor-trial://agent/connections")
         }
     }

@@ -21,7 +21,7 @@ class AgentRepository(
         if (now != identity) {
             identity = now
             generation++
-            pause()
+            events = null
         }
         return generation
     }
@@ -35,17 +35,14 @@ class AgentRepository(
         // Caches and drafts are kept per partition, so another account on this phone never sees them.
         val store = app.getSharedPreferences("agent_" + app.configStore.partition(), 0)
         val id = payload.optString("conversation_id")
-        val key = if (action.startsWith("agent.draft.")) "draft/$id" else action.removeSuffix(".cache") + "/" + id
+        val key = (if (action.startsWith("agent.draft.")) "draft" else action.removeSuffix(".cache")) + "/" + id
         when (action) {
             "agent.draft.save" -> check(store.edit().putString(key, payload.toString()).commit())
             "agent.draft.clear" -> check(store.edit().remove(key).commit())
             "agent.subscribe" -> subscribe(payload.optLong("since"), ticket)
             "agent.unsubscribe" -> pause()
-            in READS -> {
-                val data = call("GET", path(action) + "?conversation_id=" + enc(id), null)
-                check(store.edit().putString(key, data.toString()).commit())
-                return data
-            }
+            in READS -> return call("GET", path(action) + "?conversation_id=" + enc(id), null)
+                .also { check(store.edit().putString(key, it.toString()).commit()) }
             else -> {
                 if (action.endsWith(".cache") || action == "agent.draft.load") {
                     return store.getString(key, null)?.let(::JSONObject) ?: JSONObject.NULL
@@ -62,7 +59,7 @@ class AgentRepository(
     }
 
     fun uploadAttachment(payload: JSONObject, file: File, ticket: Long): JSONObject {
-        // A reduced copy of an image is always JPEG, whatever was picked.
+        // A reduced copy of an image is always JPEG.
         val type = if (file.name.endsWith(".jpg")) "image/jpeg" else payload.optString("type", "application/octet-stream")
         val path = "attachments?name=${enc(payload.optString("name", file.name))}&type=${enc(type)}"
         return app.http.read(app.http.send(connect("POST", path), file.readBytes(), type))
@@ -81,14 +78,12 @@ class AgentRepository(
         events = me
         thread(name = "phone-agent-events") {
             while (events === me && isIdentityCurrent(ticket)) {
-                try {
+                runCatching {
                     val got = call("GET", "events?since=$since", null)
                     val list = got.getJSONArray("events")
                     for (i in 0 until list.length()) if (events === me) publishAgent("welrenor:agent-event", list.getJSONObject(i), ticket)
                     since = got.getLong("next")
-                } catch (e: Exception) {
-                    app.log.warn("agent events failed", e)
-                }
+                }.onFailure { app.log.warn("agent events failed", it) }
                 Thread.sleep(1000)
             }
         }

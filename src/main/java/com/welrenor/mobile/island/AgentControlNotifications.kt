@@ -10,15 +10,12 @@ import com.welrenor.mobile.ui.AccountProfileClient
 import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.shared.ServerConfig
 import java.security.MessageDigest
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class AgentControlNotifications(private val app: PhoneApp) {
-    private val running = AtomicBoolean()
-
+    // Idempotent: each control's notification is tagged by its id, so a later check replaces it.
     fun start() {
         val config = app.configStore.load() ?: return
-        if (!running.compareAndSet(false, true)) return
         thread(name = "phone-agent-controls") {
             try {
                 val token = AccountProfileClient(app.configStore, app.http).accessToken()
@@ -31,15 +28,12 @@ class AgentControlNotifications(private val app: PhoneApp) {
                     val open = Intent(app, MainActivity::class.java).putExtra("com.welrenor.mobile.AGENT_CONTROL", id)
                         .putExtra("com.welrenor.mobile.AGENT_CONVERSATION", c.getString("conversation_id"))
                         .putExtra("com.welrenor.mobile.AGENT_ACCOUNT", fingerprint(config))
-                    // Tagged by the control, so each resume updates its notification instead of adding one.
                     manager.notify(id, 0, Notification.Builder(app, "agent").setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setContentTitle("助手等待你的确认").setContentText(c.optString("question")).setAutoCancel(true).setOnlyAlertOnce(true)
                         .setContentIntent(PendingIntent.getActivity(app, id.hashCode(), open, PendingIntent.FLAG_IMMUTABLE)).build())
                 }
             } catch (e: Exception) {
                 app.log.warn("agent controls check failed", e)
-            } finally {
-                running.set(false)
             }
         }
     }

@@ -51,7 +51,7 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
     fun file(id: String, ticket: Long, original: Boolean): File {
         check(isCurrent(ticket)) { "账号已切换，请刷新" }
         val file = File(dir, id)
-        require(runCatching { UUID.fromString(id) }.isSuccess && file.isFile) { "附件已失效，请重新选择" }
+        require('/' !in id && file.isFile) { "附件已失效，请重新选择" }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         if (original || bounds.outWidth <= 0) return file

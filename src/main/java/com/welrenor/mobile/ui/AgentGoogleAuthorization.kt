@@ -25,11 +25,10 @@ class AgentGoogleAuthorization(
         thread(name = "phone-agent-connection") {
             val query = JSONObject().put("flow_id", flow.getString("id"))
             var state = flow
-            val end = System.currentTimeMillis() + 600_000
             try {
                 // The consent happens in the browser while this Activity is stopped; the settings
                 // are published once the flow has ended and the page is in front again.
-                while (follower === me && agent.isIdentityCurrent(ticket) && System.currentTimeMillis() < end) {
+                while (follower === me && agent.isIdentityCurrent(ticket)) {
                     Thread.sleep(1000)
                     if (state.optString("status") == "pending") {
                         state = agent.dispatch("agent.connection.flow", query, ticket) as JSONObject
