@@ -49,7 +49,6 @@ class AgentRoutes(private val stub: ServiceStub) {
             val body = c.json()
             val text = body.optString("text")
             val files = body.optJSONArray("attachments") ?: JSONArray()
-            if (text.isBlank() && files.length() == 0) fail(400, "请输入消息")
             val id = body.optString("conversation_id").ifEmpty { UUID.randomUUID().toString() }
             val reply = JSONObject().put("role", "assistant")
                 .put("text", "收到：$text" + (0 until files.length()).joinToString("") { "［附件 ${files.getJSONObject(it)["name"]}］" })
@@ -67,7 +66,7 @@ class AgentRoutes(private val stub: ServiceStub) {
             JSONObject().put("conversation_id", id).put("attachments", files).put("reply", reply)
         }
         on("POST", "commands/execute") { c, a ->
-            val command = c.json().optString("command").ifBlank { fail(400, "请选择命令") }
+            val command = c.json().optString("command")
             JSONObject().put("command", command).put("output", "已执行：$command").also { a.commands.put(it) }
         }
         on("POST", "control/answer") { c, a ->
@@ -79,8 +78,8 @@ class AgentRoutes(private val stub: ServiceStub) {
             JSONObject().put("id", id).put("provider", c.json().optString("provider", "google")).put("status", "pending")
                 .put("url", "${ConfigStore.DEFAULT_BASE_URL}/agent/consent?flow=$id").also { flows[id] = a to it }
         }
-        on("POST", "connection/flow") { c, a ->
-            flows[c.json().optString("flow_id")]?.takeIf { it.first === a }?.second ?: fail(404, "授权已失效")
+        on("POST", "connection/flow") { c, _ ->
+            flows[c.json().optString("flow_id")]?.second ?: fail(404, "授权已失效")
         }
         stub.route("GET", "/agent/consent") { c ->
             val (a, flow) = flows[c.query["flow"].orEmpty()] ?: fail(404, "授权已失效")

@@ -35,7 +35,7 @@ class AgentTest {
     private fun Page.ok(action: String, payload: String = c1) =
         send(action, JSONObject(payload)).also { assertTrue(it.toString(), it.getBoolean("ok")) }.get("data").toString()
 
-    // Posts a message that waits on a screen, lets `answer` answer that screen, then takes the reply.
+    // For a message that waits on a screen: `answer` answers that screen.
     private fun Page.await(id: String, action: String, answer: () -> Unit): JSONObject {
         post("""{"id":"$id","action":"$action","payload":{}}""")
         answer()
@@ -43,7 +43,7 @@ class AgentTest {
         return replies().first { it["id"] == id }.getJSONObject("data")
     }
 
-    @Test fun readsAndTheirCacheTwins() {
+    @Test fun readsAndCaches() {
         val page = open("reads@example.com").second
         assertEquals("null", page.ok("agent.conversation.cache"))
         page.ok("agent.send")
@@ -51,7 +51,7 @@ class AgentTest {
         assertTrue("收到：好吗？" in read && read == open().second.ok("agent.conversation.cache"))
     }
 
-    @Test fun writesRunWhileStoppedAndUploadLocalAttachmentsFirst() {
+    @Test fun writesWhileStopped() {
         val (c, page) = open("writes@example.com")
         File(app.cacheDir, "agent-attachments/f1").writeText("hi")
         c.pause().stop()
@@ -63,7 +63,7 @@ class AgentTest {
         assertTrue("是" in page.ok("agent.control.answer", """{"control_id":"$control","answer":"是"}"""))
     }
 
-    @Test fun draftsPerConversationAndPartition() {
+    @Test fun drafts() {
         val page = open("drafts@example.com").second
         page.ok("agent.draft.save")
         assertEquals(c1, page.ok("agent.draft.load"))
@@ -74,7 +74,7 @@ class AgentTest {
         assertEquals("null", page.ok("agent.draft.load"))
     }
 
-    @Test fun eventsUntilUnsubscribeAndNeverOfAnOldIdentity() {
+    @Test fun eventsOfThisIdentityOnly() {
         val page = open("events@example.com").second
         val events = { page.events().count { it.name == "welrenor:agent-event" } }
         page.ok("agent.subscribe")
@@ -90,7 +90,7 @@ class AgentTest {
         assertEquals(1, events())
     }
 
-    @Test fun attachmentsPickGalleryAndUpload() {
+    @Test fun attachments() {
         val (c, page) = open("files@example.com")
         val screen = shadowOf(c.get())
         val image = File(app.cacheDir, "big.png")
@@ -116,7 +116,7 @@ class AgentTest {
         assertTrue("p.jpg" in page.ok("agent.attachments.select", gallery.getJSONArray("photos")[0].toString()))
     }
 
-    @Test fun googleConnectionFollowsTheFlowAndTheReturnLinkOnce() {
+    @Test fun googleConnection() {
         val (c, page) = open("google@example.com")
         val url = JSONObject(page.ok("agent.connection.authorize", "{}")).getString("url")
         assertTrue(Page.settle { shadowOf(app).nextStartedActivity?.dataString == url })
@@ -127,12 +127,13 @@ class AgentTest {
         assertEquals(1, page.events().count { it.name == "welrenor:agent-connections-return" })
     }
 
-    @Test fun controlNotificationsOpenTheControlOfThisAccountOnly() {
+    @Test fun controlNotifications() {
         val (c, page) = open("controls@example.com")
-        val control = JSONObject(page.ok("agent.send")).getJSONObject("reply").getJSONObject("control")
+        val control = JSONObject(page.ok("agent.send", c1.replace("好", "删"))).getJSONObject("reply").getJSONObject("control")
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(Page.settle { c.pause().resume(); manager.allNotifications.isNotEmpty() })
-        val intent = shadowOf(manager.allNotifications[0].contentIntent).savedIntent
+        c.pause().resume()
+        assertTrue(Page.settle { manager.getNotification(control.getString("id"), 0) != null })
+        val intent = shadowOf(manager.getNotification(control.getString("id"), 0).contentIntent).savedIntent
         c.newIntent(Intent(intent).putExtra("com.welrenor.mobile.AGENT_ACCOUNT", "other"))
         c.newIntent(Intent(intent).putExtra("com.welrenor.mobile.AGENT_CONTROL", "x"))
         assertTrue(page.shadow.scripts.none { "openControl" in it })

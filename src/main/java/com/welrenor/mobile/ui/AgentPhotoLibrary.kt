@@ -22,13 +22,8 @@ class AgentPhotoLibrary(private val activity: Activity, private val isCurrent: (
         check(isCurrent(ticket)) { "账号已切换，请刷新" }
         val photos = JSONArray()
         activity.contentResolver.query(
-            Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.DISPLAY_NAME, Media.SIZE, Media.DATE_ADDED),
-            null, null, "${Media.DATE_ADDED} DESC",
-        )?.use { c ->
-            while (c.moveToNext() && photos.length() < payload.optInt("limit", 60)) photos.put(
-                JSONObject().put("id", c.getLong(0)).put("name", c.getString(1)).put("size", c.getLong(2)).put("added", c.getLong(3)),
-            )
-        }
+            Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID, Media.DISPLAY_NAME), null, null, "${Media.DATE_ADDED} DESC",
+        )?.use { c -> while (c.moveToNext() && photos.length() < 60) photos.put(JSONObject().put("id", c.getLong(0)).put("name", c.getString(1))) }
         return JSONObject().put("granted", true).put("photos", photos)
     }
 
