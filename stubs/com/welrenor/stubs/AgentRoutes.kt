@@ -34,7 +34,7 @@ class AgentRoutes(private val stub: ServiceStub) {
 
     init {
         on("GET", "bootstrap") { _, a -> JSONObject().put("settings", a.settings).put("events_seq", a.events.length()) }
-        on("GET", "conversation") { c, a -> a.conversations[c.query["conversation_id"].orEmpty()] ?: fail(404, "没有这个对话") }
+        on("GET", "conversation") { c, a -> a.conversations[c.query["conversation_id"].orEmpty()] ?: JSONObject() }
         on("GET", "tasks") { _, a -> JSONObject().put("tasks", a.tasks) }
         on("GET", "commands") { _, a -> JSONObject().put("commands", a.commands) }
         on("GET", "controls") { _, a -> JSONObject().put("controls", JSONArray(a.controls.values)) }
@@ -55,13 +55,13 @@ class AgentRoutes(private val stub: ServiceStub) {
             if (text.endsWith("?") || text.endsWith("？")) {
                 // Named by what was asked, so a steps file can answer it.
                 val control = JSONObject().put("id", UUID.nameUUIDFromBytes("$id:$text".toByteArray()).toString())
-                    .put("conversation_id", id).put("question", "要继续「$text」吗")
+                    .put("conversation_id", id).put("question", text)
                 a.controls[control.getString("id")] = control
                 reply.put("control", control)
             }
             a.conversations.getOrPut(id) { JSONObject().put("id", id).put("messages", JSONArray()) }.getJSONArray("messages")
                 .put(JSONObject().put("role", "user").put("text", text).put("attachments", files)).put(reply)
-            a.tasks.put(JSONObject().put("title", "回复：$text").put("status", "done"))
+            a.tasks.put("回复：$text")
             a.events.put(JSONObject().put("seq", a.events.length() + 1).put("conversation_id", id).put("message", reply))
             JSONObject().put("conversation_id", id).put("attachments", files).put("reply", reply)
         }
@@ -71,7 +71,7 @@ class AgentRoutes(private val stub: ServiceStub) {
         }
         on("POST", "control/answer") { c, a ->
             val body = c.json()
-            a.controls.remove(body.optString("control_id"))?.put("answer", body.optString("answer")) ?: fail(409, "确认已失效或已回答")
+            a.controls.remove(body.optString("control_id"))?.put("answer", body.optString("answer")) ?: fail(409, "确认已失效")
         }
         on("POST", "connection/authorize") { c, a ->
             val id = UUID.randomUUID().toString()

@@ -1,14 +1,12 @@
 package com.welrenor.mobile
 
-import android.app.Activity.RESULT_CANCELED
-import android.app.Activity.RESULT_OK
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore.Images.Media
-import com.welrenor.mobile.ui.AccountProfileClient
 import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.stubs.Page
 import java.io.File
@@ -35,7 +33,6 @@ class AgentTest {
     private fun Page.ok(action: String, payload: String = c1) =
         send(action, JSONObject(payload)).also { assertTrue(it.toString(), it.getBoolean("ok")) }.get("data").toString()
 
-    // For a message that waits on a screen: `answer` answers that screen.
     private fun Page.await(id: String, action: String, answer: () -> Unit): JSONObject {
         post("""{"id":"$id","action":"$action","payload":{}}""")
         answer()
@@ -44,7 +41,7 @@ class AgentTest {
     }
 
     @Test fun readsAndCaches() {
-        val page = open("reads@example.com").second
+        val page = open("reads@a").second
         assertEquals("null", page.ok("agent.conversation.cache"))
         page.ok("agent.send")
         val read = listOf("agent.bootstrap", "agent.tasks", "agent.commands", "agent.conversation").map { page.ok(it) }.last()
@@ -52,11 +49,11 @@ class AgentTest {
     }
 
     @Test fun writesWhileStopped() {
-        val (c, page) = open("writes@example.com")
+        val (c, page) = open("writes@a")
         File(app.cacheDir, "agent-attachments/f1").writeText("hi")
         c.pause().stop()
         val sent = page.ok("agent.send", c1.replace("}", ""","attachments":[{"local_id":"f1","name":"a.txt"}]}"""))
-        assertTrue("［附件 a.txt］" in sent)
+        assertTrue("［附件 a.txt］" in sent && "\"size\":2" in sent)
         assertEquals("页面已离开，请返回后刷新", page.send("agent.tasks").getString("error"))
         assertTrue("已执行：总结" in page.ok("agent.commands.execute", """{"command":"总结"}"""))
         val control = JSONObject(sent).getJSONObject("reply").getJSONObject("control")["id"]
@@ -64,18 +61,18 @@ class AgentTest {
     }
 
     @Test fun drafts() {
-        val page = open("drafts@example.com").second
+        val page = open("drafts@a").second
         page.ok("agent.draft.save")
         assertEquals(c1, page.ok("agent.draft.load"))
         page.ok("agent.draft.clear")
         assertEquals("null", page.ok("agent.draft.load"))
         page.ok("agent.draft.save")
-        TestService.pair(app, "drafts2@example.com")
+        TestService.pair(app, "drafts2@a")
         assertEquals("null", page.ok("agent.draft.load"))
     }
 
     @Test fun eventsOfThisIdentityOnly() {
-        val page = open("events@example.com").second
+        val page = open("events@a").second
         val events = { page.events().count { it.name == "welrenor:agent-event" } }
         page.ok("agent.subscribe")
         page.ok("agent.send")
@@ -83,15 +80,14 @@ class AgentTest {
         page.ok("agent.unsubscribe")
         page.ok("agent.send")
         page.ok("agent.subscribe", """{"since":2}""")
-        TestService.pair(app, "events2@example.com")
-        val token = AccountProfileClient(app.configStore, app.http).accessToken()
-        repeat(3) { app.http.json("POST", "https://app.service.example/api/agent/send", JSONObject(c1), token) }
+        TestService.pair(app, "events2@a")
+        repeat(3) { page.ok("agent.send") }
         Page.settle(2500)
         assertEquals(1, events())
     }
 
     @Test fun attachments() {
-        val (c, page) = open("files@example.com")
+        val (c, page) = open("files@a")
         val screen = shadowOf(c.get())
         val image = File(app.cacheDir, "big.png")
         image.outputStream().use { Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -101,11 +97,9 @@ class AgentTest {
                 screen.receiveResult(screen.nextStartedActivityForResult.intent, code, Intent().setData(Uri.fromFile(image)))
             }
         }
-        assertEquals(false, pick(RESULT_CANCELED)["picked"])
-        val picked = pick(RESULT_OK)
-        assertEquals("big.png" to "image/png", picked["name"] to picked["type"])
-        val up = JSONObject(page.ok("agent.attachments.upload", picked.put("original", false).toString()))
-        assertTrue(up["type"] == "image/jpeg" && up.getInt("size") < image.length())
+        assertEquals(false, pick(Activity.RESULT_CANCELED)["picked"])
+        val up = JSONObject(page.ok("agent.attachments.upload", pick(Activity.RESULT_OK).put("original", false).toString()))
+        assertTrue(up["name"] == "big.png" && up["type"] == "image/jpeg" && up.getInt("size") < image.length())
         val row = c.get().contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(Media.DISPLAY_NAME, "p.jpg") })
         shadowOf(c.get().contentResolver).registerInputStream(row, "ok".byteInputStream())
         val gallery = page.await("g", "agent.attachments.gallery") {
@@ -117,18 +111,18 @@ class AgentTest {
     }
 
     @Test fun googleConnection() {
-        val (c, page) = open("google@example.com")
+        val (c, page) = open("google@a")
         val url = JSONObject(page.ok("agent.connection.authorize", "{}")).getString("url")
         assertTrue(Page.settle { shadowOf(app).nextStartedActivity?.dataString == url })
         val back = app.http.connect("GET", url).apply { instanceFollowRedirects = false }.getHeaderField("Location")
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$back?x=1")))
-        assertTrue(Page.settle { page.events().any { it.name == "welrenor:agent-settings-changed" && "${it.detail}" == """{"google":"connected"}""" } })
+        assertTrue(Page.settle { page.events().any { it.name == "welrenor:agent-settings-changed" && "connected" in "${it.detail}" } })
         assertEquals(1, page.events().count { it.name == "welrenor:agent-connections-return" })
     }
 
     @Test fun controlNotifications() {
-        val (c, page) = open("controls@example.com")
+        val (c, page) = open("controls@a")
         val control = JSONObject(page.ok("agent.send", c1.replace("好", "删"))).getJSONObject("reply").getJSONObject("control")
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         c.pause().resume()

@@ -18,11 +18,7 @@ class AgentRepository(
 
     @Synchronized fun identityGeneration(): Long {
         val now = app.configStore.partition()
-        if (now != identity) {
-            identity = now
-            generation++
-            events = null
-        }
+        if (now != identity) { identity = now; generation++; events = null }
         return generation
     }
 
@@ -31,7 +27,6 @@ class AgentRepository(
     fun isWrite(action: String) = action.removeSuffix(".cache") !in READS && action != "agent.subscribe"
 
     fun dispatch(action: String, payload: JSONObject, ticket: Long): Any {
-        check(isIdentityCurrent(ticket)) { "账号已切换，请刷新" }
         // Caches and drafts are kept per partition, so another account on this phone never sees them.
         val store = app.getSharedPreferences("agent_" + app.configStore.partition(), 0)
         val id = payload.optString("conversation_id")
@@ -66,9 +61,7 @@ class AgentRepository(
     }
 
     // The poller notices within a second; it is not interrupted, so a sleep never throws.
-    fun pause() {
-        events = null
-    }
+    fun pause() { events = null }
 
     fun close() = pause()
 

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
-import java.net.URLConnection
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
@@ -18,7 +17,7 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
 
     fun pick(kind: String, ticket: Long): JSONObject {
         val pending = CompletableFuture<Intent?>()
-        // A pick still waiting is answered "nothing picked": only one picker is on screen.
+        // Only one picker is on screen; a pick still waiting gets "nothing picked".
         waiting?.complete(null)
         waiting = pending
         activity.runOnUiThread {
@@ -45,7 +44,7 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
         val id = UUID.nameUUIDFromBytes(bytes).toString()
         File(dir, id).writeBytes(bytes)
         return JSONObject().put("picked", true).put("local_id", id).put("name", name).put("size", bytes.size)
-            .put("type", resolver.getType(uri) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
+            .put("type", resolver.getType(uri) ?: "application/octet-stream")
     }
 
     fun file(id: String, ticket: Long, original: Boolean): File {

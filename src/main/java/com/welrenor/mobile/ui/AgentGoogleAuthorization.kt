@@ -18,16 +18,14 @@ class AgentGoogleAuthorization(
 
     fun open(flow: JSONObject, payload: JSONObject, ticket: Long): JSONObject {
         if (flow.optString("status") != "pending") return flow
-        val url = flow.getString("url")
-        activity.runOnUiThread { if (isActive()) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        activity.runOnUiThread { if (isActive()) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(flow.getString("url")))) }
         val me = Any()
         follower = me
         thread(name = "phone-agent-connection") {
             val query = JSONObject().put("flow_id", flow.getString("id"))
             var state = flow
             try {
-                // The consent happens in the browser while this Activity is stopped; the settings
-                // are published once the flow has ended and the page is in front again.
+                // Consent happens in the browser; the settings wait until the page is in front again.
                 while (follower === me && agent.isIdentityCurrent(ticket)) {
                     Thread.sleep(1000)
                     if (state.optString("status") == "pending") {
