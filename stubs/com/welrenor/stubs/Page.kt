@@ -26,7 +26,7 @@ class Page(activity: Activity) {
     class Event(val name: String, val detail: Any?)
 
     /// Posts a message as window.POS.send would and waits for its reply ({id, ok, data|error}).
-    fun send(action: String, payload: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject {
+    fun send(action: String, payload: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject {
         val id = "p${++next}"
         post(JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
         var reply: JSONObject? = null
