@@ -118,8 +118,7 @@ class Start {
             return
         }
         stack.lastOrNull()?.pause()?.windowFocusChanged(false)
-        @Suppress("UNCHECKED_CAST")
-        val next = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent.setClassName(app, target)).setup()
+        val next = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), intent.setClassName(app, target)).setup()
         next.windowFocusChanged(true)
         stack.lastOrNull()?.let { stopped += it.stop() }
         stack += next
@@ -157,8 +156,7 @@ class Start {
             any = true
             println("service started: ${describe(intent)}")
             val name = intent.component!!.className
-            @Suppress("UNCHECKED_CAST")
-            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get() }
                 .onStartCommand(intent, 0, ++startId)
         }
         stack.mapNotNull { runCatching { Page(it.get()) }.getOrNull() }.forEach { page ->
