@@ -1,7 +1,6 @@
 package com.welrenor.mobile
 
 import android.view.accessibility.AccessibilityEvent
-import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.stubs.Page
 import java.net.ServerSocket
 import java.time.LocalDate
@@ -9,17 +8,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
     private val stub = TestService.stub
-    private val app = RuntimeEnvironment.getApplication() as PhoneApp
-    private val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val screen = mainScreen()
     private val page = Page(screen.get())
     private val input = Robolectric.buildService(InputService::class.java).create().get()
 
@@ -44,38 +40,37 @@ class DataTest {
 
     @Test fun submit() {
         assertEquals("请先登录账号并连接本机", send("selfReport.submit", "{mood:3}")["error"])
-        TestService.pair(app, "submit@example.com")
+        pair("submit@d")
         assertEquals(1, ok("selfReport.submit", "{answers:{mood:4,energy:2,x:1}}")["pending"])
         assertEquals("com.welrenor.mobile.UPLOAD_NOW", collect())
         assertEquals("{\"mood\":4,\"energy\":2} 0", "${stub.uploads.uploads.last().item["answers"]} ${Status.pending}")
     }
 
     @Test fun collector() {
-        TestService.pair(app, "collector@example.com")
+        pair("collector@d")
         input.onServiceConnected()
         front("com.example.maps")
         CollectorService.start(app, null)
         collect()
-        assertEquals("com.example.maps", stub.uploads.uploads.last().item["package"])
         val s = ok("local.status")
-        assertEquals("true true true 0", "${s["accessibilityConnected"]} ${s["connected"]} ${s["recording"]} ${s["pending"]}")
+        assertEquals("com.example.maps true true true 0", "${stub.uploads.uploads.last().item["package"]} ${s["accessibilityConnected"]} ${s["connected"]} ${s["recording"]} ${s["pending"]}")
         input.onUnbind(null)
         assertEquals(false, ok("local.status")["accessibilityConnected"])
     }
 
     @Test fun recordsWithConsentKeepsRefusedUploads() {
-        TestService.pair(app, "rules@example.com", consent = false)
+        pair("rules@d", consent = false)
         front("a")
         app.configStore.setCollectionConsent(true)
         front("a", "a", "b")
-        stub.devices.values.first { it.user.email == "rules@example.com" }.token = "revoked"
+        stub.devices.values.first { it.user.email == "rules@d" }.token = "revoked"
         CollectorService.start(app, null)
         collect()
         assertEquals("true 2", "${Status.authFailed} ${Status.pending}")
     }
 
     @Test fun dashboard() {
-        TestService.pair(app, "dash@example.com", consent = false)
+        pair("dash@d", consent = false)
         val range = "{date:'${LocalDate.now()}',days:2}"
         assertEquals(JSONObject.NULL, send("dashboard.cache", range)["data"])
         ok("selfReport.submit", "{mood:4}")
@@ -84,11 +79,12 @@ class DataTest {
         val day = data.getJSONArray("days").getJSONObject(1)
         assertEquals("2 {\"mood\":2.5} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
         assertEquals("${data["days"]}", "${ok("dashboard.cache", range)["days"]}")
-        // The first load hangs on a server that never answers, so the second supersedes it in flight.
+        // The first load hangs on a server that never answers, so the second supersedes it in flight;
+        // its request is read first, so the cancel finds the connection open and ends it at once.
         ServerSocket(0).use {
             System.setProperty("welrenor.server", "http://127.0.0.1:${it.localPort}")
             page.post("{id:'old',action:'dashboard.load',payload:$range}")
-            it.accept()
+            it.accept().getInputStream().read()
             System.setProperty("welrenor.server", stub.url)
             send("dashboard.load", range)
         }
@@ -96,7 +92,7 @@ class DataTest {
     }
 
     @Test fun learning() {
-        TestService.pair(app, "learn@example.com", consent = false)
+        pair("learn@d", consent = false)
         ok("selfReport.submit", "{energy:5}")
         ok("learning.feedback", "{state:'tired'}")
         assertEquals("{\"self_reports\":1,\"feedback\":1}", "${ok("learning.bootstrap")}")
@@ -104,14 +100,14 @@ class DataTest {
     }
 
     @Test fun ledger() {
-        TestService.pair(app, "ledger-a@example.com")
+        pair("ledger-a@d")
         assertEquals("[请输入有效金额, 金额不能为零, 请选择分类]",
             "${listOf("{amount:'x',category:'餐'}", "{amount:0,category:'餐'}", "{amount:3,category:' '}").map { send("finance.add", it)["error"] }}")
         ok("finance.add", "{amount:'12.5',category:'餐饮'}")
         val id = ok("finance.add", "{amount:7.3,category:'交通'}").getJSONArray("entries").getJSONObject(0)["id"]
         assertEquals(19.8, ok("finance.list")["total"])
         assertEquals(12.5, ok("finance.delete", "{id:$id}")["total"])
-        TestService.pair(app, "ledger-b@example.com")
+        pair("ledger-b@d")
         screen.pause().resume()
         assertEquals(0, ok("finance.list").getJSONArray("entries").length())
     }

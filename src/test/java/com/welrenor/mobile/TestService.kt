@@ -1,8 +1,14 @@
 package com.welrenor.mobile
 
-import com.welrenor.stubs.KeyStoreStub
-import com.welrenor.stubs.ServiceStub
+import android.app.Activity
+import android.content.Intent
+import android.view.*
+import android.widget.TextView
+import com.welrenor.mobile.ui.MainActivity
+import com.welrenor.stubs.*
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.*
 
 /// One service stand-in for the whole test run, with the app pointed at it.
 object TestService {
@@ -10,11 +16,20 @@ object TestService {
         KeyStoreStub.install()
         ServiceStub().also { System.setProperty("welrenor.server", it.url) }
     }
-
-    /// Pairs the app as the sign-in and code exchange would, for tests of what comes after.
-    fun pair(app: PhoneApp, email: String = "user@example.com", consent: Boolean = true) {
-        val code = stub.mintCode(email)
-        val body = JSONObject().put("code", code).put("installation_id", app.configStore.installationId())
-        app.configStore.enroll(app.http.json("POST", "${app.configStore.baseUrl()}/api/pairing/exchange", body), consent)
-    }
 }
+
+val app get() = RuntimeEnvironment.getApplication() as PhoneApp
+
+/// Pairs the app as the sign-in and code exchange would, for tests of what comes after.
+fun pair(email: String = "user@example.com", consent: Boolean = true) {
+    val body = JSONObject().put("code", TestService.stub.mintCode(email)).put("installation_id", app.configStore.installationId())
+    app.configStore.enroll(app.http.json("POST", "${app.configStore.baseUrl()}/api/pairing/exchange", body), consent)
+}
+
+fun mainScreen(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
+private fun Activity.on(label: String) = views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == label || it.hint == label }
+fun Activity.tap(label: String) = on(label)!!.performClick()
+fun Activity.type(hint: String, text: String) = on(hint)!!.setText(text)
+fun Activity.shows(text: String) = assertTrue(text, Page.settle { on(text) != null })

@@ -3,42 +3,28 @@ package com.welrenor.mobile.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.welrenor.mobile.PhoneApp
-import com.welrenor.mobile.TestService
+import com.welrenor.mobile.*
 import com.welrenor.mobile.platform.ConfigStore
 import com.welrenor.stubs.Page
-import org.json.JSONObject
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric.buildActivity
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val stub = TestService.stub
-    private val app = RuntimeEnvironment.getApplication() as PhoneApp
     private val store = app.configStore
     private fun started() = shadowOf(app).nextStartedActivity
-    private fun main() = buildActivity(MainActivity::class.java).setup()
     private fun open(s: String? = null, i: Intent = Intent(app, AccountActivity::class.java).putExtra("open_section", s)) =
-        buildActivity(AccountActivity::class.java, i).setup().get()
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
-    private fun Activity.on(t: String) = views(window.decorView).firstOrNull { it is TextView && (it.text == t || it.hint == t) } as TextView?
-    private fun Activity.tap(t: String) = on(t)!!.performClick()
-    private fun Activity.type(h: String, s: String) = on(h)!!.setText(s)
-    private fun Activity.shows(s: String) = assert(Page.settle { on(s) != null }) { s }
+        Robolectric.buildActivity(AccountActivity::class.java, i).setup().get()
     private fun kind(a: Activity) = Page(a).send("local.status").getJSONObject("data")["accountKind"]
-    private fun pairExpired() { stub.accessTtlSeconds = 10; TestService.pair(app, "s@x.cn"); stub.accessTtlSeconds = 900 }
+    private fun pairExpired() { stub.accessTtlSeconds = 10; pair("s@x.cn"); stub.accessTtlSeconds = 900 }
 
     @Test fun pairsBySigningIn() {
-        val main = main()
+        val main = mainScreen()
         open().tap("登录账号")
         assertEquals("https://app.service.example/signin?return=welrenor-trial://pair", started().dataString)
         main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("welrenor-trial://pair?code=" + stub.mintCode("p@x.cn"))))
@@ -55,12 +41,12 @@ class AccountTest {
             type("服务地址", store.baseUrl()); tap("保存连接"); shows("本机已连接（设备 7）")
         }
         open("pair").apply { tap("保存连接"); shows("本机已连接（设备 7）") }
-        assertEquals("t legacy", "${store.load()?.token} ${kind(main().get())}")
+        assertEquals("t legacy", "${store.load()?.token} ${kind(mainScreen().get())}")
     }
 
     @Test fun opensSectionsFromTheBridge() {
-        TestService.pair(app)
-        val page = Page(main().get())
+        pair()
+        val page = Page(mainScreen().get())
         assertEquals("null pair", listOf("account.open", "account.pair").joinToString(" ") { page.send(it); "${started().getStringExtra("open_section")}" })
         page.send("account.devices"); open(i = started()).shows("设备 ${store.deviceId()}（本机）")
         page.send("agent.model.open"); open(i = started()).apply {
@@ -71,7 +57,7 @@ class AccountTest {
 
     @Test fun summarisesWithARefreshedToken() {
         pairExpired()
-        val page = Page(main().get())
+        val page = Page(mainScreen().get())
         assertEquals("s@x.cn", page.send("account.profile.summary").getJSONObject("data")["email"])
         pairExpired()
         store.save(store.baseUrl(), 1, null)
@@ -79,13 +65,13 @@ class AccountTest {
     }
 
     @Test fun settingsDriveTheAppAndChartHaptics() {
-        TestService.pair(app)
+        pair()
         open().apply {
             tap("允许收集本机数据"); tap("详细日志"); tap("触感强度：强"); type("刻度间隔（毫秒）", "300"); tap("保存刻度间隔"); shows("已保存")
             tap("App 版本 0.3.16")
         }
         assertEquals("${AppUpdateActivity::class.java.name} false false", "${started().component?.className} ${store.canCollect()} ${store.verbose()}")
-        val page = Page(main().windowFocusChanged(true).get())
+        val page = Page(mainScreen().windowFocusChanged(true).get())
         assertEquals("""{"enabled":true,"intervalMs":300,"strength":"strong"}""", "${page.events().last { it.name == "welrenor:chart-haptics-changed" }.detail}")
         val bridge = shadowOf(page.view).getJavascriptInterface("WelreNorNative")
         bridge.javaClass.getMethod("chartTickHaptic").also { it.isAccessible = true }.invoke(bridge)
@@ -93,21 +79,21 @@ class AccountTest {
     }
 
     @Test fun signsOutOnlyTheAccountItOpenedFor() {
-        TestService.pair(app)
-        val main = main()
+        pair()
+        val main = mainScreen()
         val stale = open()
-        TestService.pair(app)
+        pair()
         stale.apply { tap("退出登录"); shows("账号已切换，请重新打开退出页面") }
         open().apply { tap("退出登录"); shows("登录账号") }
         assertEquals("none", kind(main.pause().resume().get()))
     }
 
     @Test fun configStoreRules() {
-        store.save(store.baseUrl(), 5, "t"); assert(store.canCollect())
+        store.save(store.baseUrl(), 5, "t"); assertTrue(store.canCollect())
         app.getSharedPreferences("welrenor_config_trial", 0).edit().putString("token_ct", "AAAAAAAAAAAAAAAAAAAAAAAA").commit()
         val fresh = ConfigStore(app, app.log)
         assertEquals("null false 1", "${fresh.load()} ${fresh.hasToken()} ${ShadowLog.getLogs().count { "decrypted" in it.msg }}")
-        TestService.pair(app, "r@x.cn", consent = false)
+        pair("r@x.cn", consent = false)
         assertEquals("r@x.cn true false 32", "${store.email()} ${store.load() != null} ${store.canCollect()} ${store.partition().length}")
         pairExpired()
         assertEquals("null true", "${store.accessToken()} ${store.refreshToken() != null}")

@@ -2,47 +2,34 @@ package com.welrenor.mobile.ui
 
 import android.content.Intent
 import android.graphics.Insets
-import android.view.View
-import android.view.WindowInsets
-import com.welrenor.mobile.TestService
+import android.view.*
+import android.view.WindowInsets.Type.ime
+import com.welrenor.mobile.*
 import com.welrenor.stubs.Page
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.json.JSONObject
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @Before fun service() {
-        TestService.stub
-        Page.enableBackCallbacks(RuntimeEnvironment.getApplication())
-    }
-
-    private fun open(intent: Intent? = null) = Page(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+    private val stub = TestService.stub
 
     @Test fun assetGateServesOnlyListedShippedFiles() {
-        val page = open()
+        val page = Page(mainScreen().get())
         val base = "https://appassets.androidplatform.net/dashboard/"
         assertEquals("${base}index.html", page.shadow.lastLoadedUrl)
-        val client = page.shadow.webViewClient
-        val index = client.shouldInterceptRequest(page.view, Page.request("${base}index.html"))!!
-        assertEquals(200, index.statusCode)
-        assertEquals("no-store", index.responseHeaders["Cache-Control"])
-        assertTrue(index.data.readBytes().decodeToString().contains("bridge.js"))
-        listOf(Page.request("${base}secret.txt"), Page.request("https://other.example/dashboard/index.html"), Page.request("${base}index.html", "POST"))
-            .forEach { assertEquals(403, client.shouldInterceptRequest(page.view, it)!!.statusCode) }
-        assertEquals(404, client.shouldInterceptRequest(page.view, Page.request("${base}app.css"))!!.statusCode)
+        val answers = listOf(Page.request("${base}index.html"), Page.request("${base}secret.txt"), Page.request("https://other.example/dashboard/index.html"),
+            Page.request("${base}index.html", "POST"), Page.request("${base}app.css")).map { page.shadow.webViewClient.shouldInterceptRequest(page.view, it)!! }
+        assertEquals("[200, 403, 403, 403, 404] no-store", "${answers.map { it.statusCode }} ${answers[0].responseHeaders["Cache-Control"]}")
+        assertTrue("bridge.js" in answers[0].data.readBytes().decodeToString())
     }
 
     @Test fun bridgeAnswersKnownActionsAndDropsBadMessages() {
-        val page = open()
-        assertEquals("none", page.send("local.status").getJSONObject("data").getString("accountKind"))
-        assertEquals("不支持的操作", page.send("no.such.action").getString("error"))
+        val page = Page(mainScreen().get())
+        assertEquals("none", page.send("local.status").getJSONObject("data")["accountKind"])
+        assertEquals("不支持的操作", page.send("no.such.action")["error"])
         page.post("{not json")
         page.post("""{"id":"bad id!","action":"local.status"}""")
         page.post("""{"id":"big","action":"local.status","payload":{"x":"${"x".repeat(70_000)}"}}""")
@@ -50,27 +37,20 @@ class MainActivityTest {
         assertEquals(2, page.replies().size)
     }
 
-    @Test fun backAsksThePageFirst() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val page = Page(controller.get())
-        page.shadow.screens += "finance"
-        val press = { Page.pressBack(controller.get()) }
-        press()
-        assertFalse(controller.get().isFinishing)
-        press()
-        assertTrue(controller.get().isFinishing)
-    }
-
-    @Test fun stateIslandNavigatesHomeOnceAndInsetsReachThePage() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java,
-            Intent().putExtra("com.welrenor.mobile.OPEN_CURRENT_STATE", true)).setup()
+    @Test fun backAsksThePageFirstStateIslandNavigatesHomeOnceAndInsetsReachThePage() {
+        Page.enableBackCallbacks(app)
+        val controller = mainScreen(Intent().putExtra("com.welrenor.mobile.OPEN_CURRENT_STATE", true))
         val page = Page(controller.get())
         controller.pause().resume()
         assertEquals(1, page.shadow.scripts.count { "navigate('home')" in it })
-        (page.view.parent as View).dispatchApplyWindowInsets(WindowInsets.Builder()
-            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 96, 0, 0))
-            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).setVisible(WindowInsets.Type.ime(), true).build())
-        assertTrue(page.shadow.scripts.last().contains("--android-safe-top',(96/"))
-        assertEquals(true, (page.events().last { it.name == "welrenor:ime-changed" }.detail as org.json.JSONObject).getBoolean("visible"))
+        (page.view.parent as View).dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 96, 0, 0))
+            .setInsets(ime(), Insets.of(0, 0, 0, 300)).setVisible(ime(), true).build())
+        assertTrue("--android-safe-top',(96/" in page.shadow.scripts.last())
+        assertEquals(true, (page.events().last { it.name == "welrenor:ime-changed" }.detail as JSONObject)["visible"])
+        page.shadow.screens += "finance"
+        Page.pressBack(controller.get())
+        assertFalse(controller.get().isFinishing)
+        Page.pressBack(controller.get())
+        assertTrue(controller.get().isFinishing)
     }
 }
