@@ -18,8 +18,8 @@ import org.robolectric.Shadows.shadowOf
 class AgentTest {
     private val conversation = "00000000-0000-4000-8000-000000000001"
     private val c1 = """{"conversation_id":"$conversation","text":"好吗？"}"""
-    // Built on first use, after the test has paired the app.
-    private val screen by lazy { mainScreen() }
+    // Built on first use, for an account of this test's own.
+    private val screen by lazy { pair("${System.nanoTime()}@a"); mainScreen() }
     private val page by lazy { Page(screen.get()) }
 
     private fun ok(action: String, payload: String = c1, on: Page = page) =
@@ -33,15 +33,13 @@ class AgentTest {
     }
 
     @Test fun readsAndCaches() {
-        pair("reads@a")
         assertEquals("null", ok("agent.conversation.cache"))
         ok("agent.send")
-        val read = listOf("agent.bootstrap", "agent.tasks", "agent.commands", "agent.conversation").map { ok(it) }.last()
+        val read = ok("agent.conversation")
         assertTrue("收到" in read && read == ok("agent.conversation.cache", on = Page(mainScreen().get())))
     }
 
     @Test fun writesWhileStopped() {
-        pair("writes@a")
         screen.pause().stop()
         File(app.cacheDir, "agent-attachments/f1").writeText("hi")
         val sent = ok("agent.send", c1.replace("}", ""","attachments":[{"local_id":"f1"}]}"""))
@@ -53,14 +51,12 @@ class AgentTest {
     }
 
     @Test fun drafts() {
-        pair("drafts@a")
         assertEquals("""[{"ok":true}, $c1, {"ok":true}, null, {"ok":true}]""", "${listOf("save", "load", "clear", "load", "save").map { ok("agent.draft.$it") }}")
         pair("drafts2@a")
         assertEquals("null", ok("agent.draft.load"))
     }
 
     @Test fun eventsOfThisIdentityOnly() {
-        pair("events@a")
         val events = { page.events().count { it.name == "welrenor:agent-event" } }
         ok("agent.subscribe")
         ok("agent.send")
@@ -75,7 +71,6 @@ class AgentTest {
     }
 
     @Test fun attachments() {
-        pair("files@a")
         val shadow = shadowOf(screen.get())
         val image = File(app.cacheDir, "big.png")
         image.outputStream().use { createBitmap(3000, 2000, Config.ARGB_8888).compress(CompressFormat.PNG, 100, it) }
@@ -99,7 +94,6 @@ class AgentTest {
     }
 
     @Test fun googleConnection() {
-        pair("google@a")
         val url = JSONObject(ok("agent.connection.authorize", "{}")).getString("url")
         assertTrue(Page.settle { shadowOf(app).nextStartedActivity?.dataString == url })
         val back = Uri.parse(app.http.connect("GET", url).apply { instanceFollowRedirects = false }.getHeaderField("Location"))
@@ -110,7 +104,6 @@ class AgentTest {
     }
 
     @Test fun controlNotifications() {
-        pair("controls@a")
         val id = JSONObject(ok("agent.send", c1.replace("好", "删"))).getJSONObject("reply").getJSONObject("control")["id"]
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         screen.pause().resume()

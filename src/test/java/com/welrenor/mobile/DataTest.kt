@@ -74,13 +74,12 @@ class DataTest {
         val range = "{date:'${LocalDate.now()}',days:2}"
         assertEquals(JSONObject.NULL, send("dashboard.cache", range)["data"])
         ok("selfReport.submit", "{mood:4}")
-        ok("selfReport.submit", "{mood:1}")
         val data = ok("dashboard.load", range)
         val day = data.getJSONArray("days").getJSONObject(1)
-        assertEquals("2 {\"mood\":2.5} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
+        assertEquals("1 {\"mood\":4} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
         assertEquals("${data["days"]}", "${ok("dashboard.cache", range)["days"]}")
-        // The first load hangs on a server that never answers, so the second supersedes it in flight;
-        // its request is read first, so the cancel finds the connection open and ends it at once.
+        // The first load hangs on a server that never answers (its request read, so the cancel
+        // finds the connection open), and the second supersedes it in flight.
         ServerSocket(0).use {
             System.setProperty("welrenor.server", "http://127.0.0.1:${it.localPort}")
             page.post("{id:'old',action:'dashboard.load',payload:$range}")

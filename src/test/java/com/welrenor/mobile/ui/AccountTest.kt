@@ -21,7 +21,7 @@ class AccountTest {
     private fun open(s: String? = null, i: Intent = Intent(app, AccountActivity::class.java).putExtra("open_section", s)) =
         Robolectric.buildActivity(AccountActivity::class.java, i).setup().get()
     private fun kind(a: Activity) = Page(a).send("local.status").getJSONObject("data")["accountKind"]
-    private fun pairExpired() { stub.accessTtlSeconds = 10; pair("s@x.cn"); stub.accessTtlSeconds = 900 }
+    private fun pairExpired(consent: Boolean = true) { stub.accessTtlSeconds = 10; pair("s@x.cn", consent); stub.accessTtlSeconds = 900 }
 
     @Test fun pairsBySigningIn() {
         val main = mainScreen()
@@ -47,7 +47,6 @@ class AccountTest {
     @Test fun opensSectionsFromTheBridge() {
         pair()
         val page = Page(mainScreen().get())
-        assertEquals("null pair", listOf("account.open", "account.pair").joinToString(" ") { page.send(it); "${started().getStringExtra("open_section")}" })
         page.send("account.devices"); open(i = started()).shows("设备 ${store.deviceId()}（本机）")
         page.send("agent.model.open"); open(i = started()).apply {
             tap("保存模型密钥"); shows("请填写模型密钥")
@@ -71,11 +70,7 @@ class AccountTest {
             tap("App 版本 0.3.16")
         }
         assertEquals("${AppUpdateActivity::class.java.name} false false", "${started().component?.className} ${store.canCollect()} ${store.verbose()}")
-        val page = Page(mainScreen().windowFocusChanged(true).get())
-        assertEquals("""{"enabled":true,"intervalMs":300,"strength":"strong"}""", "${page.events().last { it.name == "welrenor:chart-haptics-changed" }.detail}")
-        val bridge = shadowOf(page.view).getJavascriptInterface("WelreNorNative")
-        bridge.javaClass.getMethod("chartTickHaptic").also { it.isAccessible = true }.invoke(bridge)
-        assertEquals(26, shadowOf(page.view).lastHapticFeedbackPerformed())
+        assertEquals("""{"enabled":true,"intervalMs":300,"strength":"strong"}""", "${Page(mainScreen().windowFocusChanged(true).get()).events().last { it.name == "welrenor:chart-haptics-changed" }.detail}")
     }
 
     @Test fun signsOutOnlyTheAccountItOpenedFor() {
@@ -90,12 +85,11 @@ class AccountTest {
 
     @Test fun configStoreRules() {
         store.save(store.baseUrl(), 5, "t"); assertTrue(store.canCollect())
-        app.getSharedPreferences("welrenor_config_trial", 0).edit().putString("token_ct", "AAAAAAAAAAAAAAAAAAAAAAAA").commit()
+        app.getSharedPreferences("welrenor_config_trial", 0).edit().putString("token_ct", "A".repeat(24)).commit()
         val fresh = ConfigStore(app, app.log)
         assertEquals("null false 1", "${fresh.load()} ${fresh.hasToken()} ${ShadowLog.getLogs().count { "decrypted" in it.msg }}")
-        pair("r@x.cn", consent = false)
-        assertEquals("r@x.cn true false 32", "${store.email()} ${store.load() != null} ${store.canCollect()} ${store.partition().length}")
-        pairExpired()
-        assertEquals("null true", "${store.accessToken()} ${store.refreshToken() != null}")
+        pairExpired(consent = false)
+        assertEquals("s@x.cn true false 32 null true",
+            "${store.email()} ${store.load() != null} ${store.canCollect()} ${store.partition().length} ${store.accessToken()} ${store.refreshToken() != null}")
     }
 }

@@ -37,7 +37,7 @@ class MainActivityTest {
         assertEquals(2, page.replies().size)
     }
 
-    @Test fun backAsksThePageFirstStateIslandNavigatesHomeOnceAndInsetsReachThePage() {
+    @Test fun backStateIslandAndInsetsReachThePage() {
         Page.enableBackCallbacks(app)
         val controller = mainScreen(Intent().putExtra("com.welrenor.mobile.OPEN_CURRENT_STATE", true))
         val page = Page(controller.get())
