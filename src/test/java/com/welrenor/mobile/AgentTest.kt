@@ -26,7 +26,7 @@ class AgentTest {
         on.send(action, JSONObject(payload)).also { assertTrue("$it", it.getBoolean("ok")) }["data"].toString()
 
     private fun await(id: String, action: String, answer: () -> Unit): JSONObject {
-        page.post("""{"id":"$id","action":"$action","payload":{}}""")
+        page.post("{id:'$id',action:'$action'}")
         answer()
         Page.settle { page.replies().any { it["id"] == id } }
         return page.replies().first { it["id"] == id }.getJSONObject("data")
@@ -47,7 +47,7 @@ class AgentTest {
         assertEquals("页面已离开，请返回后刷新", page.send("agent.tasks")["error"])
         assertTrue("已执行" in ok("agent.commands.execute"))
         val control = JSONObject(sent).getJSONObject("reply").getJSONObject("control")["id"]
-        assertTrue("answer" in ok("agent.control.answer", """{"control_id":"$control"}"""))
+        assertTrue("answer" in ok("agent.control.answer", "{control_id:'$control'}"))
     }
 
     @Test fun drafts() {
@@ -63,7 +63,7 @@ class AgentTest {
         assertTrue(Page.settle { events() == 1 })
         ok("agent.unsubscribe")
         ok("agent.send")
-        ok("agent.subscribe", """{"since":2}""")
+        ok("agent.subscribe", "{since:2}")
         pair("events2@a")
         repeat(3) { ok("agent.send") }
         Page.settle(2500)
@@ -96,14 +96,14 @@ class AgentTest {
     @Test fun googleConnection() {
         val url = JSONObject(ok("agent.connection.authorize", "{}")).getString("url")
         assertTrue(Page.settle { shadowOf(app).nextStartedActivity?.dataString == url })
-        val back = Uri.parse(app.http.connect("GET", url).apply { instanceFollowRedirects = false }.getHeaderField("Location"))
-        screen.newIntent(Intent(Intent.ACTION_VIEW, back))
-        screen.newIntent(Intent(Intent.ACTION_VIEW, back.buildUpon().query("x=1").build()))
+        val back = app.http.connect("GET", url).apply { instanceFollowRedirects = false }.getHeaderField("Location")
+        listOf(back, "$back?x=1").forEach { screen.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
         assertTrue(Page.settle { page.events().any { "connected" in "${it.detail}" } })
         assertEquals(1, page.events().count { it.name == "welrenor:agent-connections-return" })
     }
 
     @Test fun controlNotifications() {
+        // A question of its own: Robolectric keeps PendingIntents from earlier tests.
         val id = JSONObject(ok("agent.send", c1.replace("好", "删"))).getJSONObject("reply").getJSONObject("control")["id"]
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         screen.pause().resume()

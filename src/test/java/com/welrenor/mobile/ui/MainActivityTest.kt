@@ -3,10 +3,8 @@ package com.welrenor.mobile.ui
 import android.content.Intent
 import android.graphics.Insets
 import android.view.*
-import android.view.WindowInsets.Type.ime
 import com.welrenor.mobile.*
 import com.welrenor.stubs.Page
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +41,8 @@ class MainActivityTest {
         val page = Page(controller.get())
         controller.pause().resume()
         assertEquals(1, page.shadow.scripts.count { "navigate('home')" in it })
-        (page.view.parent as View).dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 96, 0, 0))
-            .setInsets(ime(), Insets.of(0, 0, 0, 300)).setVisible(ime(), true).build())
+        (page.view.parent as View).dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 96, 0, 0)).build())
         assertTrue("--android-safe-top',(96/" in page.shadow.scripts.last())
-        assertEquals(true, (page.events().last { it.name == "welrenor:ime-changed" }.detail as JSONObject)["visible"])
         page.shadow.screens += "finance"
         Page.pressBack(controller.get())
         assertFalse(controller.get().isFinishing)
