@@ -9,17 +9,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AccountRoutes(private val stub: ServiceStub) {
-    /// The model key each user id has set.
     private val modelKeys = ConcurrentHashMap<Long, String>()
 
-    private fun devicesOf(user: ServiceStub.User) = stub.devices.values.filter { it.user.id == user.id }.sortedBy { it.id }
+    private fun devicesOf(user: ServiceStub.User) = stub.devices.values.filter { it.user == user }
 
     private fun model(user: Long) = modelKeys[user].let { JSONObject().put("connected", it != null).put("key_hint", it?.takeLast(4)) }
 
     init {
         stub.route("GET", "/api/account/summary") { c ->
-            val s = c.session()
-            JSONObject().put("email", s.device.user.email).put("device_count", devicesOf(s.device.user).size)
+            c.session().device.user.let { JSONObject().put("email", it.email).put("device_count", devicesOf(it).size) }
         }
         stub.route("GET", "/api/account/devices") { c ->
             JSONObject().put("devices", JSONArray(devicesOf(c.session().device.user).map { JSONObject().put("id", it.id) }))

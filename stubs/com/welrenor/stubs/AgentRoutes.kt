@@ -1,8 +1,7 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the assistant, per account. Its language
- * model is NOT rebuilt: the stub echoes each message ("收到：…"), and a message ending in a
- * question mark raises a control waiting for the user's answer. GET /agent/consent?flow= stands in
- * for Google's consent page: it ends the flow and redirects to welrenor-trial://agent/connections.
+ * Part of the service stand-in (see ServiceStub.kt): the assistant, per account. Its language model
+ * is NOT rebuilt: it echoes each message, and a question ("…？") raises a control for the user to
+ * answer. GET /agent/consent stands in for Google's consent page: it ends the flow.
  */
 package com.welrenor.stubs
 
@@ -30,10 +29,8 @@ class AgentRoutes(private val stub: ServiceStub) {
             synchronized(a) { handler(c, a) }
         }
 
-    private fun fail(code: Int, message: String): Nothing = throw ServiceStub.Failure(code, message)
-
     init {
-        on("GET", "bootstrap") { _, a -> JSONObject().put("settings", a.settings).put("events_seq", a.events.length()) }
+        on("GET", "bootstrap") { _, a -> JSONObject().put("settings", a.settings) }
         on("GET", "conversation") { c, a -> a.conversations[c.query["conversation_id"].orEmpty()] ?: JSONObject() }
         on("GET", "tasks") { _, a -> JSONObject().put("tasks", a.tasks) }
         on("GET", "commands") { _, a -> JSONObject().put("commands", a.commands) }
@@ -43,26 +40,26 @@ class AgentRoutes(private val stub: ServiceStub) {
             JSONObject().put("events", JSONArray((since until a.events.length()).map { a.events[it] })).put("next", a.events.length())
         }
         on("POST", "attachments") { c, _ ->
-            JSONObject().put("id", UUID.randomUUID().toString()).put("name", c.query["name"]).put("type", c.query["type"]).put("size", c.body.size)
+            JSONObject().put("id", "${UUID.randomUUID()}").put("name", c.query["name"]).put("type", c.query["type"]).put("size", c.body.size)
         }
         on("POST", "send") { c, a ->
             val body = c.json()
             val text = body.optString("text")
             val files = body.optJSONArray("attachments") ?: JSONArray()
-            val id = body.optString("conversation_id").ifEmpty { UUID.randomUUID().toString() }
+            val id = body.optString("conversation_id").ifEmpty { "${UUID.randomUUID()}" }
             val reply = JSONObject().put("role", "assistant")
                 .put("text", "收到：$text" + (0 until files.length()).joinToString("") { "［附件 ${files.getJSONObject(it)["name"]}］" })
-            if (text.endsWith("?") || text.endsWith("？")) {
+            if (text.endsWith("？")) {
                 // Named by what was asked, so a steps file can answer it.
-                val control = JSONObject().put("id", UUID.nameUUIDFromBytes("$id:$text".toByteArray()).toString())
+                val control = JSONObject().put("id", "${UUID.nameUUIDFromBytes("$id:$text".toByteArray())}")
                     .put("conversation_id", id).put("question", text)
                 a.controls[control.getString("id")] = control
                 reply.put("control", control)
             }
             a.conversations.getOrPut(id) { JSONObject().put("id", id).put("messages", JSONArray()) }.getJSONArray("messages")
-                .put(JSONObject().put("role", "user").put("text", text).put("attachments", files)).put(reply)
+                .put(JSONObject().put("role", "user").put("text", text)).put(reply)
             a.tasks.put("回复：$text")
-            a.events.put(JSONObject().put("seq", a.events.length() + 1).put("conversation_id", id).put("message", reply))
+            a.events.put(JSONObject().put("conversation_id", id).put("message", reply))
             JSONObject().put("conversation_id", id).put("attachments", files).put("reply", reply)
         }
         on("POST", "commands/execute") { c, a ->
@@ -71,19 +68,19 @@ class AgentRoutes(private val stub: ServiceStub) {
         }
         on("POST", "control/answer") { c, a ->
             val body = c.json()
-            a.controls.remove(body.optString("control_id"))?.put("answer", body.optString("answer")) ?: fail(409, "确认已失效")
+            a.controls.remove(body.optString("control_id"))?.put("answer", body.optString("answer")) ?: throw ServiceStub.Failure(409, "确认已失效")
         }
-        on("POST", "connection/authorize") { c, a ->
-            val id = UUID.randomUUID().toString()
-            JSONObject().put("id", id).put("provider", c.json().optString("provider", "google")).put("status", "pending")
+        on("POST", "connection/authorize") { _, a ->
+            val id = "${UUID.randomUUID()}"
+            JSONObject().put("id", id).put("status", "pending")
                 .put("url", "${ConfigStore.DEFAULT_BASE_URL}/agent/consent?flow=$id").also { flows[id] = a to it }
         }
         on("POST", "connection/flow") { c, _ ->
-            flows[c.json().optString("flow_id")]?.second ?: fail(404, "授权已失效")
+            flows[c.json().optString("flow_id")]?.second ?: throw ServiceStub.Failure(404, "授权已失效")
         }
         stub.route("GET", "/agent/consent") { c ->
-            val (a, flow) = flows[c.query["flow"].orEmpty()] ?: fail(404, "授权已失效")
-            synchronized(a) { flow.put("status", "connected").put("settings", a.settings.put(flow.getString("provider"), "connected")) }
+            val (a, flow) = flows[c.query["flow"].orEmpty()] ?: throw ServiceStub.Failure(404, "授权已失效")
+            synchronized(a) { flow.put("status", "connected").put("settings", a.settings.put("google", "connected")) }
             ServiceStub.Redirect("welrenor-trial://agent/connections")
         }
     }

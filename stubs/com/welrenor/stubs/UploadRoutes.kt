@@ -20,9 +20,7 @@ class UploadRoutes(private val stub: ServiceStub) {
         stub.route("POST", "/api/uploads/(self_report|app_switch)") { c ->
             val items = c.json().getJSONArray("items")
             for (i in 0 until items.length()) uploads += Upload(c.device().user.id, c.groups[0], items.getJSONObject(i))
-            JSONObject().put("accepted", items.length())
         }
-        // Each of the `days` days ending at `date`: its self-reports, their average per question, its app switches.
         stub.route("GET", "/api/dashboard") { c ->
             val user = c.device().user.id
             // A request that names no day means the service's today.
@@ -32,23 +30,19 @@ class UploadRoutes(private val stub: ServiceStub) {
             JSONObject().put("days", JSONArray((c.query["days"]!!.toLong() - 1 downTo 0).map { back ->
                 val day = end.minusDays(back)
                 val (reports, switches) = byDay[day].orEmpty().partition { it.channel == "self_report" }
-                val averages = JSONObject()
-                reports.flatMap { r -> r.item.getJSONObject("answers").let { a -> a.keys().asSequence().map { it to a.getDouble(it) }.toList() } }
-                    .groupBy({ it.first }, { it.second }).forEach { (k, v) -> averages.put(k, v.average()) }
-                JSONObject().put("date", "$day").put("self_reports", reports.size).put("averages", averages).put("app_switches", switches.size)
+                val averages = reports.flatMap { r -> r.item.getJSONObject("answers").let { a -> a.keys().asSequence().map { it to a.getDouble(it) }.toList() } }
+                    .groupBy({ it.first }, { it.second }).mapValues { it.value.average() }
+                JSONObject().put("date", "$day").put("self_reports", reports.size).put("averages", JSONObject(averages)).put("app_switches", switches.size)
             }))
         }
-        // Learning holds the account's self-reports and feedback; withdrawing deletes both.
         stub.route("POST", "/api/learning/(bootstrap|withdraw|feedback)") { c ->
             val user = c.device().user.id
+            val reports = { uploads.filter { it.user == user && it.channel == "self_report" } }
             when (c.groups[0]) {
                 "feedback" -> feedback += user
-                "withdraw" -> {
-                    uploads.removeIf { it.user == user && it.channel == "self_report" }
-                    feedback.removeIf { it == user }
-                }
+                "withdraw" -> { uploads.removeAll(reports()); feedback.removeIf { it == user } }
             }
-            JSONObject().put("self_reports", uploads.count { it.user == user && it.channel == "self_report" }).put("feedback", feedback.count { it == user })
+            JSONObject().put("self_reports", reports().size).put("feedback", feedback.count { it == user })
         }
     }
 }

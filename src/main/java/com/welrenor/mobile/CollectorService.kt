@@ -22,15 +22,11 @@ class CollectorService : Service() {
             val config = app.configStore.load()
             Status.configured = config != null
             Status.recording = app.configStore.canCollect()
-            if (config != null) try {
-                QueueChannel.entries.forEach { flushOutbox(app.http, app.outbox, config, it) }
-                Status.connected = true
-                Status.authFailed = false
-                Status.lastUploadWallMs = app.clock.wallMs()
-            } catch (e: Exception) {
-                Status.connected = false
-                Status.authFailed = (e as? Http.Failure)?.authFailed == true
-                app.log.warn("upload failed", e)
+            if (config != null) {
+                val failed = runCatching { QueueChannel.entries.forEach { flushOutbox(app.http, app.outbox, config, it) } }.exceptionOrNull()
+                Status.connected = failed == null
+                Status.authFailed = (failed as? Http.Failure)?.authFailed == true
+                if (failed == null) Status.lastUploadWallMs = app.clock.wallMs() else app.log.warn("upload failed", failed)
             }
             Status.pending = QueueChannel.entries.sumOf { app.outbox.count(it) }
             stopSelf(startId)
@@ -45,8 +41,6 @@ class CollectorService : Service() {
     }
 
     companion object {
-        fun start(context: Context, action: String?) {
-            context.startService(Intent(context, CollectorService::class.java).setAction(action))
-        }
+        fun start(context: Context, action: String?) = context.startService(Intent(context, CollectorService::class.java).setAction(action))
     }
 }

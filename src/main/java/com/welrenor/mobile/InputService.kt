@@ -9,14 +9,9 @@ import org.json.JSONObject
 class InputService : AccessibilityService() {
     private var front: String? = null
 
-    public override fun onServiceConnected() {
-        instance = this
-    }
+    public override fun onServiceConnected() { instance = this }
 
-    override fun onUnbind(intent: Intent?): Boolean {
-        instance = null
-        return super.onUnbind(intent)
-    }
+    override fun onUnbind(intent: Intent?) = super.onUnbind(intent).also { instance = null }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
         val app = PhoneApp.of(this)

@@ -18,7 +18,7 @@ class AgentRepository(
 
     @Synchronized fun identityGeneration(): Long {
         val now = app.configStore.partition()
-        if (now != identity) { identity = now; generation++; events = null }
+        if (now != identity) { identity = now; generation++ }
         return generation
     }
 
@@ -32,22 +32,20 @@ class AgentRepository(
         val id = payload.optString("conversation_id")
         val key = (if (action.startsWith("agent.draft.")) "draft" else action.removeSuffix(".cache")) + "/" + id
         when (action) {
-            "agent.draft.save" -> check(store.edit().putString(key, payload.toString()).commit())
-            "agent.draft.clear" -> check(store.edit().remove(key).commit())
+            "agent.draft.save" -> store.edit().putString(key, "$payload").apply()
+            "agent.draft.clear" -> store.edit().remove(key).apply()
             "agent.subscribe" -> subscribe(payload.optLong("since"), ticket)
             "agent.unsubscribe" -> pause()
-            in READS -> return call("GET", path(action) + "?conversation_id=" + enc(id), null)
-                .also { check(store.edit().putString(key, it.toString()).commit()) }
+            in READS -> return call(path(action) + "?conversation_id=" + enc(id))
+                .also { store.edit().putString(key, "$it").apply() }
             else -> {
-                if (action.endsWith(".cache") || action == "agent.draft.load") {
-                    return store.getString(key, null)?.let(::JSONObject) ?: JSONObject.NULL
-                }
+                if (action.endsWith(".cache") || action == "agent.draft.load") return store.getString(key, null)?.let(::JSONObject) ?: JSONObject.NULL
                 payload.optJSONArray("attachments")?.let { list ->
                     for (i in 0 until list.length()) list.optJSONObject(i)?.takeIf { it.has("local_id") }?.let { a ->
                         list.put(i, uploadAttachment(a, attachmentFile(a.getString("local_id"), a.optBoolean("original", true), ticket), ticket))
                     }
                 }
-                return call("POST", path(action), payload)
+                return call(path(action), payload)
             }
         }
         return JSONObject().put("ok", true)
@@ -67,32 +65,29 @@ class AgentRepository(
 
     private fun subscribe(from: Long, ticket: Long) {
         var since = from
-        val me = Any()
-        events = me
-        thread(name = "phone-agent-events") {
+        val me = Any().also { events = it }
+        thread {
             while (events === me && isIdentityCurrent(ticket)) {
                 runCatching {
-                    val got = call("GET", "events?since=$since", null)
+                    val got = call("events?since=$since")
                     val list = got.getJSONArray("events")
                     for (i in 0 until list.length()) if (events === me) publishAgent("welrenor:agent-event", list.getJSONObject(i), ticket)
                     since = got.getLong("next")
-                }.onFailure { app.log.warn("agent events failed", it) }
+                }
                 Thread.sleep(1000)
             }
         }
     }
 
     private fun path(action: String) = action.removePrefix("agent.").replace('.', '/')
-    private fun enc(value: Any) = URLEncoder.encode(value.toString(), "UTF-8")
+    private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
     private fun connect(method: String, path: String) = app.http.connect(
         method, "${app.configStore.baseUrl()}/api/agent/$path", AccountProfileClient(app.configStore, app.http).accessToken(),
     )
 
-    private fun call(method: String, path: String, body: JSONObject?) =
-        app.http.read(app.http.send(connect(method, path), body?.toString()?.toByteArray()))
-
-    private companion object {
-        val READS = setOf("agent.bootstrap", "agent.conversation", "agent.tasks", "agent.commands")
-    }
+    private fun call(path: String, body: JSONObject? = null) =
+        app.http.read(app.http.send(connect(if (body == null) "GET" else "POST", path), body?.toString()?.toByteArray()))
 }
+
+private val READS = setOf("agent.bootstrap", "agent.conversation", "agent.tasks", "agent.commands")

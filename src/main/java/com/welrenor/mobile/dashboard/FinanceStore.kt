@@ -20,16 +20,13 @@ class FinanceStore(context: Context) :
     fun dispatch(action: String, payload: JSONObject): JSONObject {
         when (action) {
             "finance.add" -> {
-                val cents = payload.optString("amount").toDoubleOrNull()?.let { Math.round(it * 100) }
-                requireNotNull(cents) { "请输入有效金额" }
+                val cents = Math.round(requireNotNull(payload.optString("amount").toDoubleOrNull()) { "请输入有效金额" } * 100)
                 require(cents != 0L) { "金额不能为零" }
                 val category = payload.optString("category").trim()
                 require(category.isNotEmpty()) { "请选择分类" }
                 writableDatabase.execSQL("INSERT INTO entry (cents, category) VALUES (?, ?)", arrayOf(cents, category))
             }
             "finance.delete" -> writableDatabase.execSQL("DELETE FROM entry WHERE id = ?", arrayOf(payload.optLong("id")))
-            "finance.list" -> Unit
-            else -> throw IllegalArgumentException("不支持的操作")
         }
         val entries = JSONArray()
         var total = 0L

@@ -16,10 +16,10 @@ class AgentControlNotifications(private val app: PhoneApp) {
     // Idempotent: each control's notification is tagged by its id, so a later check replaces it.
     fun start() {
         val config = app.configStore.load() ?: return
-        thread(name = "phone-agent-controls") {
-            try {
-                val token = AccountProfileClient(app.configStore, app.http).accessToken()
-                val controls = app.http.json("GET", "${config.baseUrl}/api/agent/controls", null, token).getJSONArray("controls")
+        thread {
+            runCatching {
+                val controls = app.http.json("GET", "${config.baseUrl}/api/agent/controls", null,
+                    AccountProfileClient(app.configStore, app.http).accessToken()).getJSONArray("controls")
                 val manager = app.getSystemService(NotificationManager::class.java)
                 manager.createNotificationChannel(NotificationChannel("agent", "助手待确认", NotificationManager.IMPORTANCE_HIGH))
                 for (i in 0 until controls.length()) {
@@ -32,9 +32,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
                         .setContentTitle("助手等待你的确认").setContentText(c.optString("question")).setAutoCancel(true).setOnlyAlertOnce(true)
                         .setContentIntent(PendingIntent.getActivity(app, id.hashCode(), open, PendingIntent.FLAG_IMMUTABLE)).build())
                 }
-            } catch (e: Exception) {
-                app.log.warn("agent controls check failed", e)
-            }
+            }.onFailure { app.log.warn("agent controls check failed", it) }
         }
     }
 

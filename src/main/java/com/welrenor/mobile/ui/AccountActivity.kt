@@ -4,17 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.widget.Button
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.RadioButton
-import android.widget.RadioGroup
-import android.widget.ScrollView
-import android.widget.Switch
-import android.widget.TextView
+import android.widget.*
 import com.welrenor.mobile.BuildConfig
 import com.welrenor.mobile.PhoneApp
-import com.welrenor.mobile.R
 import com.welrenor.mobile.ui.ChartHapticsSettings.Preference
 import java.util.concurrent.Executors
 import org.json.JSONObject
@@ -22,13 +14,12 @@ import org.json.JSONObject
 class AccountActivity : Activity() {
     private val app by lazy { PhoneApp.of(this) }
     private val store by lazy { app.configStore }
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "phone-account") }
+    private val worker = Executors.newSingleThreadExecutor()
     private lateinit var list: LinearLayout
     private lateinit var note: TextView
     private val saved: (Any?) -> Unit = { note.text = "已保存" }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.DashboardTheme)
         super.onCreate(savedInstanceState)
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 96, 48, 48) }
         setContentView(ScrollView(this).apply { addView(list) })
@@ -47,37 +38,29 @@ class AccountActivity : Activity() {
 
     private fun pair() {
         section("连接本机")
-        button("登录账号") {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${store.baseUrl()}/signin?return=welrenor-trial://pair")))
-        }
+        button("登录账号") { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${store.baseUrl()}/signin?return=welrenor-trial://pair"))) }
         val code = field("配对码", intent.getStringExtra("device_pairing_code"))
         val consent = switch("允许收集本机数据", false)
         button("确认连接") {
             val value = code.text.toString().trim()
             if (value.isEmpty()) note.text = "请输入配对码" else io({
-                val body = JSONObject().put("code", value).put("installation_id", store.installationId())
-                store.enroll(app.http.json("POST", "${store.baseUrl()}/api/pairing/exchange", body), consent.isChecked)
+                store.enroll(app.http.json("POST", "${store.baseUrl()}/api/pairing/exchange",
+                    JSONObject().put("code", value).put("installation_id", store.installationId())), consent.isChecked)
             }) { account() }
         }
         val address = field("服务地址", store.baseUrl())
         val device = field("设备编号", store.deviceId()?.toString())
         val token = field("设备令牌（留空不变）", null)
         button("保存连接") {
-            io({
-                val id = requireNotNull(device.text.toString().toLongOrNull()) { "设备编号无效" }
-                store.save(address.text.toString(), id, token.text.toString())
-            }) { account() }
+            val id = device.text.toString().toLongOrNull()
+            io({ store.save(address.text.toString(), requireNotNull(id) { "设备编号无效" }, token.text.toString()) }) { account() }
         }
     }
 
     private fun devices() {
         section("我的设备")
-        io({ app.http.json("GET", "${store.baseUrl()}/api/account/devices", null, accessToken()) }) { answer ->
-            val devices = answer.getJSONArray("devices")
-            for (i in 0 until devices.length()) {
-                val id = devices.getJSONObject(i).getLong("id")
-                text("设备 $id" + if (id == store.deviceId()) "（本机）" else "")
-            }
+        io({ app.http.json("GET", "${store.baseUrl()}/api/account/devices", null, accessToken()).getJSONArray("devices") }) { devices ->
+            for (i in 0 until devices.length()) devices.getJSONObject(i).getLong("id").let { text("设备 $it" + if (it == store.deviceId()) "（本机）" else "") }
         }
     }
 
@@ -90,7 +73,7 @@ class AccountActivity : Activity() {
         val key = field("模型密钥", null)
         button("保存模型密钥") {
             val body = JSONObject().put("api_key", key.text.toString())
-            io({ app.http.json("POST", url, body, accessToken()) }) { show(it); saved(it) }
+            io({ app.http.json("POST", url, body, accessToken()) }) { saved(show(it)) }
         }
     }
 

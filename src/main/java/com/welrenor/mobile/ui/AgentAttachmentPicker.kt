@@ -16,29 +16,23 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
     @Volatile private var waiting: CompletableFuture<Intent?>? = null
 
     fun pick(kind: String, ticket: Long): JSONObject {
-        val pending = CompletableFuture<Intent?>()
         // Only one picker is on screen; a pick still waiting gets "nothing picked".
-        waiting?.complete(null)
-        waiting = pending
+        close()
+        val pending = CompletableFuture<Intent?>().also { waiting = it }
         activity.runOnUiThread {
             activity.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType(if (kind == "image") "image/*" else "*/*"), 39021)
         }
-        val uri = pending.get()?.data ?: return JSONObject().put("picked", false)
-        return take(uri, ticket)
+        return pending.get()?.data?.let { take(it, ticket) } ?: JSONObject().put("picked", false)
     }
 
-    fun result(resultCode: Int, data: Intent?) {
-        waiting?.complete(if (resultCode == Activity.RESULT_OK) data else null)
-    }
+    fun result(resultCode: Int, data: Intent?) = waiting?.complete(data.takeIf { resultCode == Activity.RESULT_OK })
 
     fun take(uri: Uri, ticket: Long): JSONObject {
         check(isCurrent(ticket)) { "账号已切换，请刷新" }
         val resolver = activity.contentResolver
-        var name = uri.lastPathSegment ?: "附件"
-        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) name = it.getString(0) ?: name
-        }
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "附件"
         val bytes = checkNotNull(resolver.openInputStream(uri)) { "无法读取所选文件" }.use { it.readBytes() }
         // Named by its content: the same file picked twice is one attachment.
         val id = UUID.nameUUIDFromBytes(bytes).toString()
@@ -60,7 +54,5 @@ class AgentAttachmentPicker(private val activity: Activity, private val isCurren
         return File(dir, "$id.jpg").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 80, it) } }
     }
 
-    fun close() {
-        waiting?.complete(null)
-    }
+    fun close() { waiting?.complete(null) }
 }

@@ -30,9 +30,7 @@ class AgentPhotoLibrary(private val activity: Activity, private val isCurrent: (
     fun select(payload: JSONObject, ticket: Long, picker: AgentAttachmentPicker) =
         picker.take(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, payload.getLong("id")), ticket)
 
-    fun permissionResult() {
-        waiting?.complete(Unit)
-    }
+    fun permissionResult() { waiting?.complete(Unit) }
 
     fun close() = permissionResult()
 

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller.*
-import android.os.Handler
-import android.os.Looper
 import com.welrenor.mobile.BuildConfig
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.core.PhoneRelease
@@ -17,27 +15,21 @@ import java.util.concurrent.Executors
 
 class PhoneUpdates(private val app: PhoneApp) {
     enum class Phase { IDLE, CHECKING, CURRENT, AVAILABLE, DOWNLOADING, READY, INSTALLING }
-    data class State(
-        val phase: Phase = Phase.IDLE,
-        val release: PhoneRelease? = null,
-        val progress: Int = 0,
-        val error: String? = null,
-        val busy: Boolean = false,
-    )
+    data class State(val phase: Phase = Phase.IDLE, val release: PhoneRelease? = null, val progress: Int = 0,
+        val error: String? = null, val busy: Boolean = false)
 
     @Volatile var state = State()
         private set
     private val worker = Executors.newSingleThreadExecutor()
-    private val main = Handler(Looper.getMainLooper())
     // Touched on the main thread only.
     private val observers = mutableSetOf<() -> Unit>()
     private var noticed: PhoneRelease? = null
-    @Volatile private var confirmation: Intent? = null
+    private var confirmation: Intent? = null
     private val apk get() = File(app.cacheDir, "update.apk")
 
     @Synchronized private fun publish(next: State) {
         state = next
-        main.post { observers.toList().forEach { it() } }
+        app.mainExecutor.execute { observers.toList().forEach { it() } }
     }
 
     @Synchronized fun check(force: Boolean) {
@@ -73,12 +65,9 @@ class PhoneUpdates(private val app: PhoneApp) {
                 val input = DigestInputStream(conn.inputStream, MessageDigest.getInstance("SHA-256"))
                 input.use { apk.outputStream().use { out ->
                     val buf = ByteArray(65536)
-                    var done = 0L
-                    var n = 0
-                    while (input.read(buf).also { n = it } >= 0) {
+                    generateSequence { input.read(buf).takeIf { it >= 0 } }.forEach { n ->
                         out.write(buf, 0, n)
-                        done += n
-                        val pct = if (total > 0) (done * 100 / total).toInt() else 0
+                        val pct = if (total > 0) (apk.length() * 100 / total).toInt() else 0
                         if (pct != state.progress) publish(state.copy(progress = pct))
                     }
                 } }
@@ -118,17 +107,15 @@ class PhoneUpdates(private val app: PhoneApp) {
     fun claimNotice(): PhoneRelease? = state.release?.takeIf { it != noticed }?.also { noticed = it }
 
     class InstallStatusReceiver : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            val updates = PhoneApp.of(context).updates
+        override fun onReceive(context: Context, intent: Intent) = PhoneApp.of(context).updates.run {
             // Success needs nothing here: the new version replaces this process.
             when (intent.getIntExtra(EXTRA_STATUS, STATUS_SUCCESS)) {
                 STATUS_SUCCESS -> {}
                 STATUS_PENDING_USER_ACTION -> {
-                    updates.confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
-                    updates.publish(updates.state)
+                    confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                    publish(state)
                 }
-                else -> updates.publish(updates.state.copy(phase = Phase.READY,
-                    error = intent.getStringExtra(EXTRA_STATUS_MESSAGE) ?: "安装未完成"))
+                else -> publish(state.copy(phase = Phase.READY, error = intent.getStringExtra(EXTRA_STATUS_MESSAGE) ?: "安装未完成"))
             }
         }
     }
