@@ -1,6 +1,6 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the account's summary, its devices and the
- * agent's model connection, for the user whose access token signs the call.
+ * Part of the service stand-in: the account's summary, its devices and the agent's model
+ * connection, for the user whose access token signs the call.
  */
 package com.welrenor.stubs
 

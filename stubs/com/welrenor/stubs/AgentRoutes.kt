@@ -1,7 +1,7 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the assistant, per account. Its language model
- * is NOT rebuilt: it echoes each message, and a question ("…？") raises a control for the user to
- * answer. GET /agent/consent stands in for Google's consent page: it ends the flow.
+ * Part of the service stand-in: the assistant, per account. Its language model is not rebuilt: it
+ * echoes each message, and a question ("…？") raises a control. GET /agent/consent stands in for
+ * Google's consent page: it ends the flow.
  */
 package com.welrenor.stubs
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider named
- * "AndroidKeyStore" with an in-memory KeyStore of AES keys and a KeyGenerator that reads the alias
- * and size from KeyGenParameterSpec. The start and the tests register it with install().
+ * Stand-in for the device's AndroidKeyStore, which Robolectric lacks: an in-memory KeyStore of AES
+ * keys and a KeyGenerator that reads KeyGenParameterSpec. The start and the tests install() it.
  */
 package com.welrenor.stubs
 

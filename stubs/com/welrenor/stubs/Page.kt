@@ -1,7 +1,6 @@
 /*
- * The page's part for the start and the tests: sends bridge messages through the WebView's
- * WelreNorNative interface as bridge.js does, and reads back what the app evaluated in the page
- * (replies to window.POS.receive and dispatched events).
+ * The page's part for the start and the tests: sends bridge messages as bridge.js does and reads
+ * back the replies and events the app evaluated in the page.
  */
 package com.welrenor.stubs
 
@@ -19,22 +18,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
 class Page(activity: Activity) {
-    val view: WebView = find(activity.window.decorView) ?: error("no WebView on screen")
+    val view = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull() ?: error("no WebView on screen")
     val shadow: RecordingWebView get() = Shadow.extract(view)
     private var next = 0
 
     class Event(val name: String, val detail: Any?)
 
     /// Posts a message as window.POS.send would and waits for its reply ({id, ok, data|error}).
-    fun send(action: String, payload: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject {
+    fun send(action: String, payload: JSONObject = JSONObject()): JSONObject {
         val id = "p${++next}"
         post(JSONObject().put("id", id).put("action", action).put("payload", payload).toString())
         var reply: JSONObject? = null
-        settle(timeoutMs) { reply = replies().lastOrNull { it.optString("id") == id }; reply != null }
+        settle(30_000) { reply = replies().lastOrNull { it.optString("id") == id }; reply != null }
         return reply ?: error("no reply to $action")
     }
 
-    /// Hands raw text to the bridge, as a page may.
     fun post(raw: String) {
         val bridge = shadowOf(view).getJavascriptInterface("WelreNorNative")
         bridge.javaClass.getMethod("postMessage", String::class.java).also { it.isAccessible = true }.invoke(bridge, raw)
@@ -58,7 +56,6 @@ class Page(activity: Activity) {
             if (top == null || top.javaClass.name.startsWith("android.view.ViewRootImpl")) activity.onBackPressed() else top.onBackInvoked()
         }
 
-        /// A request as the WebView makes it for a page resource.
         fun request(url: String, method: String = "GET") = object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse(url)
             override fun isForMainFrame() = url.endsWith("index.html")
@@ -79,8 +76,7 @@ class Page(activity: Activity) {
                 Event(m.groupValues[3], detail)
             }.toList()
 
-        /// Runs the main looper until the condition holds or the time is up; work on other threads
-        /// goes on meanwhile.
+        /// Runs the main looper until the condition holds or the time is up.
         fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
             val end = System.currentTimeMillis() + timeoutMs
             while (true) {
@@ -91,10 +87,7 @@ class Page(activity: Activity) {
             }
         }
 
-        private fun find(v: View): WebView? = when (v) {
-            is WebView -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
+        fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
+            else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     }
 }

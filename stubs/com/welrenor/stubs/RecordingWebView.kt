@@ -1,8 +1,7 @@
 /*
- * Stand-in for the page's JavaScript engine, which Robolectric's WebView lacks: a shadow that
- * keeps every evaluated script (ShadowWebView keeps only the last) and answers a script's callback
- * as bridge.js would (Dashboard.navigate and Dashboard.back over a stack of screens; no
- * window.Agent). Registered for the start and the tests in robolectric.properties.
+ * Stand-in for the page's JavaScript engine, which Robolectric's WebView lacks: keeps every
+ * evaluated script and answers its callback as bridge.js would (Dashboard.navigate and back over
+ * a stack of screens; no window.Agent). Registered in robolectric.properties.
  */
 package com.welrenor.stubs
 

@@ -1,6 +1,6 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the app's latest release and its APK, which
- * the start and the tests publish.
+ * Part of the service stand-in: the app's latest release and its APK, published by the start and
+ * the tests.
  */
 package com.welrenor.stubs
 

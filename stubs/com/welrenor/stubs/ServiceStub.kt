@@ -1,9 +1,7 @@
 /*
- * Stand-in for the Welrenor service the app talks to: a small in-process HTTP server on
- * 127.0.0.1 (a free port), its state in memory, every answer computed from what was sent to it.
- * Point the app at it with System.setProperty("welrenor.server", stub.url). This file holds the
- * server, its accounts, devices and sessions, and pairing; each area adds its routes in its own
- * file beside this one.
+ * Stand-in for the Welrenor service: an in-process HTTP server on 127.0.0.1, state in memory,
+ * every answer computed from what was sent to it. The app reaches it through the system property
+ * welrenor.server. Here: accounts, devices, sessions and pairing; each area's routes stand beside.
  */
 package com.welrenor.stubs
 
@@ -94,7 +92,7 @@ class ServiceStub : AutoCloseable {
         route("POST", "/api/pairing/exchange") { c ->
             val body = c.json()
             val user = codes.remove(body.optString("code")) ?: throw Failure(400, "配对码无效或已使用")
-            val installation = body.optString("installation_id").ifEmpty { throw Failure(400, "缺少安装标识") }
+            val installation = body.getString("installation_id")
             // Pairing the same installation again replaces its device rather than adding one.
             devices.values.removeIf { it.installationId == installation }
             val device = Device(nextId(), user, installation, UUID.randomUUID().toString())
@@ -123,10 +121,8 @@ class ServiceStub : AutoCloseable {
                 is JSONObject, is JSONArray -> Triple(200, "application/json", out.toString().toByteArray())
                 else -> Triple(200, "application/json", "{}".toByteArray())
             }
-        } catch (e: Failure) {
-            Triple(e.code, "application/json", JSONObject().put("error", e.message).toString().toByteArray())
         } catch (e: Exception) {
-            Triple(400, "application/json", JSONObject().put("error", e.message ?: "请求无效").toString().toByteArray())
+            Triple((e as? Failure)?.code ?: 400, "application/json", JSONObject().put("error", e.message ?: "请求无效").toString().toByteArray())
         }
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

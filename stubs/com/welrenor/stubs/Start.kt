@@ -1,10 +1,8 @@
 /*
- * The start: runs the app in Robolectric, its host here, against the service stand-in, and plays
- * a JSON-lines steps file as a person, the page and the browser would:
- *   mvn -q test -Dtest=Start -Dsteps=examples/start.jsonl
- * It launches each screen and service the app starts as Android would, and prints each reply to
- * window.POS.receive, each event dispatched to the page, each screen started (with its extras)
- * and the texts of a native screen or dialog when they change.
+ * The start: runs the app in Robolectric, its host here, against the service stand-in, playing a
+ * JSON-lines steps file as a person, the page and the browser would (see README). It launches the
+ * screens and services the app starts as Android would and prints what reaches the page, each
+ * screen started and the texts of a native screen or dialog when they change.
  */
 package com.welrenor.stubs
 
@@ -16,7 +14,6 @@ import android.content.Intent
 import android.graphics.Insets
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.TextView
@@ -99,10 +96,7 @@ class Start {
     private fun front() = stack.last().get()
 
     private fun find(match: (View) -> Boolean): View = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window, front().window)
-        .firstNotNullOfOrNull { w -> views(w.decorView).firstOrNull(match) } ?: error("no such view on screen")
-
-    private fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        .firstNotNullOfOrNull { w -> Page.views(w.decorView).firstOrNull(match) } ?: error("no such view on screen")
 
     /// Android's part: a screen of this app is launched (the singleTask MainActivity gets
     /// onNewIntent); a web page goes to the browser; anything else is only shown.
@@ -139,7 +133,6 @@ class Start {
     private fun describe(intent: Intent) = listOfNotNull(intent.component?.shortClassName ?: intent.action, intent.dataString,
         intent.extras?.let { b -> b.keySet().joinToString(", ", "{", "}") { "$it=${b.get(it)}" } }).joinToString(" ")
 
-    /// Runs the app until nothing new happens for a while, printing what it did.
     private fun settle(quietMs: Long = 1000) {
         var last = System.currentTimeMillis()
         Page.settle(60_000) {
@@ -190,7 +183,7 @@ class Start {
             c.pause().stop().destroy()
             if (wasFront) stack.lastOrNull()?.let { stopped.remove(it); it.restart(); it.resume(); it.windowFocusChanged(true) }
         }
-        val shown = { v: View -> views(v).filterIsInstance<TextView>().joinToString(" | ") { it.text.ifEmpty { it.hint ?: "" }.toString() } }
+        val shown = { v: View -> Page.views(v).filterIsInstance<TextView>().joinToString(" | ") { it.text.ifEmpty { it.hint ?: "" }.toString() } }
         stack.lastOrNull()?.get()?.takeIf { a -> runCatching { Page(a) }.isFailure }?.let { a ->
             shown(a.window.decorView).let { say(a, it, "${a.javaClass.simpleName} shows: $it") }
         }

@@ -1,6 +1,6 @@
 /*
- * Part of the service stand-in (see ServiceStub.kt): the service's uploads (self-reports and
- * recorded app switches), the dashboard it computes from them, and state learning.
+ * Part of the service stand-in: uploads (self-reports and app switches), the dashboard computed
+ * from them, and state learning.
  */
 package com.welrenor.stubs
 

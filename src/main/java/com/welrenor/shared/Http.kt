@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /// JSON over HttpURLConnection. When the system property `welrenor.server` is set, every request
 /// goes to that scheme and host instead of the URL's own, keeping path and query.
-class Http(private val timeoutMs: Int = 20_000) {
+class Http {
 
     /// A non-2xx answer; the message is the server's own when it sent one.
     class Failure(val code: Int, message: String) : IllegalStateException(message) {
@@ -20,13 +20,13 @@ class Http(private val timeoutMs: Int = 20_000) {
         } ?: url
         return (URL(target).openConnection() as HttpURLConnection).apply {
             requestMethod = method
-            connectTimeout = timeoutMs
-            readTimeout = timeoutMs
+            connectTimeout = 20_000
+            readTimeout = 20_000
             bearer?.let { setRequestProperty("Authorization", "Bearer $it") }
         }
     }
 
-    /// Sends the body and checks the status; the caller reads the answer from the connection.
+    /// Sends the body and checks the status; the caller reads the answer.
     fun send(conn: HttpURLConnection, body: ByteArray? = null, type: String = "application/json"): HttpURLConnection {
         if (body != null) {
             conn.doOutput = true

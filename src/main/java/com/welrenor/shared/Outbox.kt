@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 class Outbox(context: Context) :
     SQLiteOpenHelper(context.applicationContext, "outbox.db", null, 1) {
 
-    class Item(val id: Long, val payload: String, val atMs: Long)
+    class Item(val id: Long, val payload: String)
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE queue (id INTEGER PRIMARY KEY AUTOINCREMENT, channel TEXT NOT NULL, payload TEXT NOT NULL, at_ms INTEGER NOT NULL)")
@@ -30,8 +30,8 @@ class Outbox(context: Context) :
         .use { it.moveToFirst(); it.getInt(0) }
 
     fun take(channel: QueueChannel, limit: Int): List<Item> = readableDatabase
-        .rawQuery("SELECT id, payload, at_ms FROM queue WHERE channel = ? ORDER BY id LIMIT ?", arrayOf(channel.name, limit.toString()))
-        .use { c -> generateSequence { if (c.moveToNext()) Item(c.getLong(0), c.getString(1), c.getLong(2)) else null }.toList() }
+        .rawQuery("SELECT id, payload FROM queue WHERE channel = ? ORDER BY id LIMIT ?", arrayOf(channel.name, limit.toString()))
+        .use { c -> generateSequence { if (c.moveToNext()) Item(c.getLong(0), c.getString(1)) else null }.toList() }
 
     fun delete(ids: List<Long>) {
         val db = writableDatabase

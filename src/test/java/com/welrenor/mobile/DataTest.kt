@@ -78,8 +78,7 @@ class DataTest {
         val day = data.getJSONArray("days").getJSONObject(1)
         assertEquals("1 {\"mood\":4} true", "${day["self_reports"]} ${day["averages"]} ${data.has("local")}")
         assertEquals("${data["days"]}", "${ok("dashboard.cache", range)["days"]}")
-        // The first load hangs on a server that never answers (its request read, so the cancel
-        // finds the connection open), and the second supersedes it in flight.
+        // The first load hangs on a server that read its request and never answers.
         ServerSocket(0).use {
             System.setProperty("welrenor.server", "http://127.0.0.1:${it.localPort}")
             page.post("{id:'old',action:'dashboard.load',payload:$range}")

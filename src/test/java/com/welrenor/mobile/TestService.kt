@@ -2,7 +2,6 @@ package com.welrenor.mobile
 
 import android.app.Activity
 import android.content.Intent
-import android.view.*
 import android.widget.TextView
 import com.welrenor.mobile.ui.MainActivity
 import com.welrenor.stubs.*
@@ -28,8 +27,7 @@ fun pair(email: String = "user@example.com", consent: Boolean = true) {
 
 fun mainScreen(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
-private fun Activity.on(label: String) = views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == label || it.hint == label }
+private fun Activity.on(label: String) = Page.views(window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == label || it.hint == label }
 fun Activity.tap(label: String) = on(label)!!.performClick()
 fun Activity.type(hint: String, text: String) = on(hint)!!.setText(text)
 fun Activity.shows(text: String) = assertTrue(text, Page.settle { on(text) != null })

@@ -21,7 +21,6 @@ class ChartHapticsSettings(context: Context) {
     )
 
     fun save(value: Preference) {
-        require(value.strength in STRENGTHS) { "触感强度无效" }
         require(value.intervalMs in 20L..500L) { "刻度间隔需在 20 到 500 毫秒之间" }
         check(prefs.edit().putBoolean("enabled", value.enabled).putLong("interval_ms", value.intervalMs)
             .putString("strength", value.strength).commit())
