@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
 class Page(activity: Activity) {
-    val view = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull() ?: error("no WebView on screen")
+    val view = views(activity.window.decorView, true).filterIsInstance<WebView>().firstOrNull() ?: error("no WebView on screen")
     val shadow: RecordingWebView get() = Shadow.extract(view)
     private var next = 0
 
@@ -87,7 +87,7 @@ class Page(activity: Activity) {
             }
         }
 
-        fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
-            else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun views(v: View, hidden: Boolean = false): List<View> = if (!hidden && v.visibility != View.VISIBLE) emptyList()
+            else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it), hidden) } } ?: emptyList())
     }
 }
