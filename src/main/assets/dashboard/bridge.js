@@ -1,5 +1,4 @@
-// The page's half of the native bridge: requests go out through WelreNorNative.postMessage
-// and each reply comes back through POS.receive with the same id.
+// The page's half of the bridge: each reply reaches POS.receive with its request's id.
 (function () {
   var pending = {};
   var next = 0;

@@ -37,7 +37,7 @@ object KeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for
         override fun engineSize() = secretKeys.size
         override fun engineIsKeyEntry(alias: String) = secretKeys.containsKey(alias)
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-        // Keys come only from the generator below; certificates are not kept.
+        // Keys come only from the generator below.
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) = no()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = no()
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
@@ -55,7 +55,7 @@ object KeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as KeyGenParameterSpec
         }
-        override fun engineInit(random: SecureRandom?) = throw IllegalStateException("KeyGenParameterSpec required")
+        override fun engineInit(random: SecureRandom?) = throw IllegalStateException("needs a KeyGenParameterSpec")
         override fun engineInit(keysize: Int, random: SecureRandom?) = engineInit(random)
         override fun engineGenerateKey(): SecretKey {
             val s = checkNotNull(spec) { "not initialised" }

@@ -25,7 +25,7 @@ class CollectorService : Service() {
             if (config != null) {
                 val failed = runCatching { QueueChannel.entries.forEach { flushOutbox(app.http, app.outbox, config, it) } }.exceptionOrNull()
                 Status.connected = failed == null
-                Status.authFailed = (failed as? Http.Failure)?.authFailed == true
+                Status.authFailed = (failed as? Http.Failure)?.code == 401
                 if (failed == null) Status.lastUploadWallMs = app.clock.wallMs() else app.log.warn("upload failed", failed)
             }
             Status.pending = QueueChannel.entries.sumOf { app.outbox.count(it) }

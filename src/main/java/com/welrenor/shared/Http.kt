@@ -9,9 +9,7 @@ import org.json.JSONObject
 class Http {
 
     /// A non-2xx answer; the message is the server's own when it sent one.
-    class Failure(val code: Int, message: String) : IllegalStateException(message) {
-        val authFailed get() = code == 401
-    }
+    class Failure(val code: Int, message: String) : IllegalStateException(message)
 
     fun connect(method: String, url: String, bearer: String? = null): HttpURLConnection {
         val target = System.getProperty("welrenor.server")?.let { server ->

@@ -19,7 +19,7 @@ object TestService {
 
 val app get() = RuntimeEnvironment.getApplication() as PhoneApp
 
-/// Pairs the app as the sign-in and code exchange would, for tests of what comes after.
+/// Pairs the app through the service, as signing in would.
 fun pair(email: String = "user@example.com", consent: Boolean = true) {
     val body = JSONObject().put("code", TestService.stub.mintCode(email)).put("installation_id", app.configStore.installationId())
     app.configStore.enroll(app.http.json("POST", "${app.configStore.baseUrl()}/api/pairing/exchange", body), consent)
