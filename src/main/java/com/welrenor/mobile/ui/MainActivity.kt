@@ -319,7 +319,7 @@ class MainActivity : Activity() {
         loadGeneration.incrementAndGet()
         cacheGeneration.incrementAndGet()
         repository.cancel()
-        finance.close()
+        finance.let { old -> ledgerExecutor.execute { old.close() } }
         finance = FinanceStore(this)
         agent.identityGeneration()
         // An epoch check cannot remove already-submitted JavaScript.  Covering
