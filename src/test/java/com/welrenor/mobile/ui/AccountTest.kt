@@ -67,6 +67,8 @@ class AccountTest {
         pair()
         open().apply {
             tap("允许收集本机数据"); tap("详细日志"); tap("触感强度：强"); type("刻度间隔（毫秒）", "300"); tap("保存刻度间隔"); shows("已保存")
+            // Earlier saves also say 已保存.
+            Page.settle { ChartHapticsSettings(this).load().intervalMs == 300L }
             tap("App 版本 0.3.16")
         }
         assertEquals("${AppUpdateActivity::class.java.name} false false", "${started().component?.className} ${store.canCollect()} ${store.verbose()}")
