@@ -17,9 +17,8 @@ import android.view.View
 import android.view.WindowInsets
 import android.widget.EditText
 import android.widget.TextView
+import com.welrenor.shared.Http
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,9 +120,7 @@ class Start {
     /// The browser's part: fetch the page from the stand-in; a return link to the app is opened.
     private fun browse(url: String) {
         browserUrl = url
-        val u = URL(url)
-        val conn = URL(System.getProperty("welrenor.server") + u.path + (u.query?.let { "?$it" } ?: "")).openConnection() as HttpURLConnection
-        conn.instanceFollowRedirects = false
+        val conn = Http().connect("GET", url).apply { instanceFollowRedirects = false }
         val location = conn.getHeaderField("Location")
         val body = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes().decodeToString() }
         println("browser: $url -> ${conn.responseCode} ${location ?: body.orEmpty().take(200)}")

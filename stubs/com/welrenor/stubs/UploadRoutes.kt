@@ -19,7 +19,8 @@ class UploadRoutes(private val stub: ServiceStub) {
     init {
         stub.route("POST", "/api/uploads/(self_report|app_switch)") { c ->
             val items = c.json().getJSONArray("items")
-            for (i in 0 until items.length()) uploads += Upload(c.device().user.id, c.groups[0], items.getJSONObject(i))
+            val user = c.device().user.id
+            for (i in 0 until items.length()) uploads += Upload(user, c.groups[0], items.getJSONObject(i))
         }
         stub.route("GET", "/api/dashboard") { c ->
             val user = c.device().user.id

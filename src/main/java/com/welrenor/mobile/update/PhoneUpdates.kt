@@ -65,9 +65,11 @@ class PhoneUpdates(private val app: PhoneApp) {
                 val input = DigestInputStream(conn.inputStream, MessageDigest.getInstance("SHA-256"))
                 input.use { apk.outputStream().use { out ->
                     val buf = ByteArray(65536)
+                    var done = 0L
                     generateSequence { input.read(buf).takeIf { it >= 0 } }.forEach { n ->
                         out.write(buf, 0, n)
-                        val pct = if (total > 0) (apk.length() * 100 / total).toInt() else 0
+                        done += n
+                        val pct = if (total > 0) (done * 100 / total).toInt() else 0
                         if (pct != state.progress) publish(state.copy(progress = pct))
                     }
                 } }
