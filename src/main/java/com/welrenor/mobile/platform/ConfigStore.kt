@@ -219,8 +219,7 @@ class ConfigStore(context: Context, private val log: Log? = null) {
         // stored next to the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, secretKey())
         val ct = cipher.doFinal(plain.toByteArray(Charsets.UTF_8))
-        val b64 = Base64.NO_WRAP
-        return Base64.encodeToString(cipher.iv, b64) to Base64.encodeToString(ct, b64)
+        return Base64.encodeToString(cipher.iv, Base64.NO_WRAP) to Base64.encodeToString(ct, Base64.NO_WRAP)
     }
 
     /// 加密失败时删掉同 alias 密钥重建后再试，二次失败返回 null。
@@ -241,9 +240,8 @@ class ConfigStore(context: Context, private val log: Log? = null) {
     }
 
     private fun decrypt(ivB64: String, ctB64: String): String {
-        val b64 = Base64.NO_WRAP
-        val iv = Base64.decode(ivB64, b64)
-        val ct = Base64.decode(ctB64, b64)
+        val iv = Base64.decode(ivB64, Base64.NO_WRAP)
+        val ct = Base64.decode(ctB64, Base64.NO_WRAP)
         val cipher = Cipher.getInstance(TRANSFORM)
         cipher.init(Cipher.DECRYPT_MODE, secretKey(), GCMParameterSpec(GCM_TAG_BITS, iv))
         return cipher.doFinal(ct).toString(Charsets.UTF_8)
