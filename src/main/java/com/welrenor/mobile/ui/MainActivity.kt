@@ -12,6 +12,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
+import android.view.HapticFeedbackConstants.*
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
@@ -612,12 +613,12 @@ class MainActivity : Activity() {
 
     @JavascriptInterface
     fun chartLongPressHaptic() {
-      chartHaptic(4)
+      chartHaptic(CLOCK_TICK)
     }
 
     @JavascriptInterface
     fun chartTickHaptic() {
-      chartHaptic(27)
+      chartHaptic(SEGMENT_FREQUENT_TICK)
     }
 
     private fun chartHaptic(feedback: Int) {
@@ -632,8 +633,7 @@ class MainActivity : Activity() {
         ) return@runOnUiThread
 
         val now = SystemClock.uptimeMillis()
-        // 27 is what chartTickHaptic passes and 4 is what chartLongPressHaptic passes.
-        val minimumInterval = if (feedback == 27) {
+        val minimumInterval = if (feedback == SEGMENT_FREQUENT_TICK) {
           preference.intervalMs
         } else {
           200L
@@ -648,9 +648,9 @@ class MainActivity : Activity() {
         // The amplitude path always handles ticks. A long press uses it only with the "light"
         // strength, and that case always plays the short tick effect.
         if (chartVibrator.hasAmplitudeControl() &&
-          (feedback == 27 || preference.strength == "light")
+          (feedback == SEGMENT_FREQUENT_TICK || preference.strength == "light")
         ) {
-          val effect = if (feedback != 27) {
+          val effect = if (feedback != SEGMENT_FREQUENT_TICK) {
             chartTickEffect
           } else {
             when (preference.strength) {
@@ -661,15 +661,14 @@ class MainActivity : Activity() {
           }
           chartVibrator.vibrate(effect, chartTouchAttributes)
         } else {
-          // Without amplitude control, or for a non-light long press, the strength setting remaps
-          // the requested constant. "strong" gives 26 for ticks and 0 for long press, and any
-          // other strength keeps the request.
+          // Without amplitude control, or for a non-light long press, "light" and "strong" remap
+          // the requested constant and any other strength keeps it.
           val androidFeedback = when (preference.strength) {
-            "light" -> 27
-            "strong" -> if (feedback == 27) {
-              26
+            "light" -> SEGMENT_FREQUENT_TICK
+            "strong" -> if (feedback == SEGMENT_FREQUENT_TICK) {
+              SEGMENT_TICK
             } else {
-              0
+              LONG_PRESS
             }
             else -> feedback
           }
