@@ -43,8 +43,7 @@ class Page(activity: Activity) {
     fun events(): List<Event> = shadow.scripts.flatMap(::eventsIn)
 
     companion object {
-        /// Stands in for android:enableOnBackInvokedCallback="true", which MainActivity's back
-        /// callback needs and which Debian's aapt (an older framework) cannot compile into the manifest.
+        /// Stands in for the manifest's android:enableOnBackInvokedCallback="true" (see README).
         fun enableBackCallbacks(app: android.app.Application) = app.applicationInfo.setEnableOnBackInvokedCallback(true)
 
         /// The system's back: the topmost registered callback, else the Activity's own handling.
