@@ -1,5 +1,6 @@
 package com.welrenor.mobile.dashboard
 
+import android.content.Context
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.ui.AccountProfileClient
 import java.io.File
@@ -28,7 +29,7 @@ class AgentRepository(
 
     fun dispatch(action: String, payload: JSONObject, ticket: Long): Any {
         // Caches and drafts are kept per partition, so another account on this phone never sees them.
-        val store = app.getSharedPreferences("agent_" + app.configStore.partition(), 0)
+        val store = app.getSharedPreferences("agent_" + app.configStore.partition(), Context.MODE_PRIVATE)
         val id = payload.optString("conversation_id")
         val key = (if (action.startsWith("agent.draft.")) "draft" else action.removeSuffix(".cache")) + "/" + id
         when (action) {

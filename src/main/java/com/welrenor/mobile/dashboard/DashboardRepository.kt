@@ -1,5 +1,6 @@
 package com.welrenor.mobile.dashboard
 
+import android.content.Context
 import com.welrenor.mobile.PhoneApp
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
@@ -7,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 class DashboardRepository(private val app: PhoneApp) {
-    private val kept = app.getSharedPreferences("dashboard_cache", 0)
+    private val kept = app.getSharedPreferences("dashboard_cache", Context.MODE_PRIVATE)
     @Volatile private var inFlight: HttpURLConnection? = null
     private val cancels = AtomicInteger()
 
